@@ -9,7 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import sun.net.ftp.FtpClient;
+import sunnetftp.FtpClient;
 
 /**
  * Each transfer method opens its own connection, logs in, optionally sends PASV and closes the

@@ -1,0 +1,26 @@
+package jIM;
+
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+class LogosFileFilter extends FileFilter {
+	@Override
+	public boolean accept(File f) {
+		if (f.isDirectory()) {
+			return true;
+		}
+
+		String path = f.getPath().toLowerCase();
+		if (path.endsWith(".mvi"))
+			return true;
+
+		return false;
+	}
+
+	@Override
+	public String getDescription() {
+		return "Logo files (*.mvi)";
+	}
+
+}
