@@ -124,7 +124,7 @@ public class JSplash extends javax.swing.JFrame {
      * to Ko and spin until it changes. fillDev sets it to Ok, or to not Ok when the list file is
      * missing, before it returns normally.
      */
-    public String dummy;
+    public volatile String dummy;
 
     /**
      * Boot mode 0, 1 or 2, which is also the position of the matching radio item in the Set Mode
@@ -146,7 +146,7 @@ public class JSplash extends javax.swing.JFrame {
     // is cf present ?
     public boolean cfdev = false;
     // Box type
-    public String boxID = "unknown";
+    public volatile String boxID = "unknown";
 
     public JProgressBar jProgressBar8;
 
