@@ -95,7 +95,7 @@ final class Ui {
 	}
 
 	private static JOptionPane pane(int seconds) throws Exception {
-		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + seconds * 1000L;; Thread.sleep(50)) {
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isShowing()) {
 					List<Component> found = find(w, JOptionPane.class);
@@ -104,8 +104,10 @@ final class Ui {
 					}
 				}
 			}
+			if (System.currentTimeMillis() >= end) {
+				throw new AssertionError("no dialog within " + seconds + " s");
+			}
 		}
-		throw new AssertionError("no dialog within " + seconds + " s");
 	}
 
 	/** Waits for a message, confirm or input dialog and returns its text, leaving it open. */
@@ -167,13 +169,20 @@ final class Ui {
 		throw new AssertionError("no button " + text);
 	}
 
-	/** Clicks a button of the window, or a menu item, as the user releases the mouse on it. */
-	static void click(JSplash app, String text) {
+	/**
+	 * Clicks a button of the window or a menu item, named by its text or, where texts repeat, by
+	 * its field (jButton6), as the user releases the mouse on it.
+	 */
+	static void click(JSplash app, String text) throws Exception {
 		AbstractButton b;
-		try {
-			b = button(app.getContentPane(), text);
-		} catch (AssertionError e) {
-			b = button(app.getJMenuBar(), text);
+		if (text.matches("j[A-Za-z]+[0-9]+[A-Z]*")) {
+			b = (AbstractButton) field(app, text);
+		} else {
+			try {
+				b = button(app.getContentPane(), text);
+			} catch (AssertionError e) {
+				b = button(app.getJMenuBar(), text);
+			}
 		}
 		AbstractButton target = b;
 		SwingUtilities.invokeLater(() -> {
@@ -184,6 +193,22 @@ final class Ui {
 				target.doClick();
 			}
 		});
+	}
+
+	/** Waits until a telnet session other than before has run and ended, and the window is idle. */
+	static void done(JSplash app, TelnetClient before, int seconds) throws Exception {
+		long stable = 0;
+		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			TelnetClient tc = app.tc;
+			boolean idle = tc != null && tc != before && tc.th == null && tc.telnetTh == null
+					&& app.getCursor().getType() == java.awt.Cursor.DEFAULT_CURSOR;
+			stable = idle ? stable + 50 : 0;
+			if (stable >= 600) {
+				SwingUtilities.invokeAndWait(() -> { });
+				return;
+			}
+		}
+		throw new AssertionError("the box job did not end within " + seconds + " s");
 	}
 
 	static List<String> enabledButtons(JSplash app) {

@@ -25,8 +25,17 @@ import java.util.stream.Stream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.command.AbstractCommand;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.command.impl.NLST;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.FtpIoSession;
+import org.apache.ftpserver.impl.FtpServerContext;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -136,7 +145,44 @@ public class Dm7000 {
 		root.setAuthorities(List.<Authority>of(new WritePermission()));
 		users.save(root);
 		factory.setUserManager(users);
+		CommandFactoryFactory commands = new CommandFactoryFactory();
+		commands.addCommand("NLST", new Nlst());
+		factory.setCommandFactory(commands.createCommandFactory());
 		return factory.createServer();
+	}
+
+	/** NLST as the box's ftpd answers a pattern in a folder: each name with that folder. */
+	static class Nlst extends AbstractCommand {
+		private final NLST plain = new NLST();
+
+		@Override
+		public void execute(FtpIoSession session, FtpServerContext context, FtpRequest request)
+				throws IOException, FtpException {
+			String arg = request.getArgument();
+			int slash = arg == null ? -1 : arg.lastIndexOf('/');
+			if (slash < 0 || !arg.contains("*")) {
+				plain.execute(session, context, request);
+				return;
+			}
+			String dir = arg.substring(0, slash + 1);
+			String glob = arg.substring(slash + 1).replace(".", "\\.").replace("*", ".*");
+			StringBuilder names = new StringBuilder();
+			for (FtpFile f : session.getFileSystemView().getFile(dir).listFiles()) {
+				if (f.getName().matches(glob)) {
+					names.append(dir).append(f.getName()).append("\r\n");
+				}
+			}
+			session.resetState();
+			session.write(new DefaultFtpReply(150, "Opening data connection."));
+			try {
+				session.getDataConnection().openConnection().transferToClient(session.getFtpletSession(), names.toString());
+				session.write(new DefaultFtpReply(226, "Transfer complete."));
+			} catch (Exception e) {
+				session.write(new DefaultFtpReply(425, "Can't open data connection."));
+			} finally {
+				session.getDataConnection().closeDataConnection();
+			}
+		}
 	}
 
 	private void accept() {
@@ -177,7 +223,7 @@ public class Dm7000 {
 		t.start();
 	}
 
-	static String run(String... cmd) throws IOException, InterruptedException {
+	public static String run(String... cmd) throws IOException, InterruptedException {
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		if (p.waitFor() != 0) {
