@@ -977,6 +977,8 @@ class TelnetClient extends Canvas implements Runnable {
                   iAvailable = Float.parseFloat(inst.usbAvailable);
                 if (instTyp == 1)
                   iAvailable = Float.parseFloat(inst.hddAvailable);
+                if (instTyp == 2)
+                  iAvailable = Float.parseFloat(inst.cfAvailable);
 
                 // Targets are tried in order hdd, usb, cf and need strictly more room than the
                 // image; hdd is tried only when hddev is set.

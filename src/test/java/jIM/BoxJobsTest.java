@@ -31,84 +31,7 @@ import com.ice.tar.TarOutputStream;
 import box.Dm7000;
 
 /** The jobs against the stand-in box: start, connection test, image selection, lists, settings, usb, reboot. */
-public class BoxJobsTest {
-
-	static final Path TREE = Paths.get("dm7000").toAbsolutePath();
-	static final Path USB = TREE.resolve("dev/scsi/host0/bus0/target0/lun0/part1");
-	static final Path HDD = TREE.resolve("dev/ide/host0/bus0/target0/lun0/part1");
-	static final Path CF = TREE.resolve("dev/ide/host1/bus0/target0/lun0/part1");
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	Dm7000 box;
-
-	@Before
-	public void boxUp() throws Exception {
-		Ui.layout("127.0.0.1", "Y");
-		box = new Dm7000(TREE);
-		box.start(Ui.ROOT.resolve("stubs/box/tree"));
-	}
-
-	@After
-	public void boxDown() throws Exception {
-		Ui.closeAll();
-		box.stop();
-	}
-
-	/** Starts the program and waits until its start-up session with the box has ended. */
-	static JSplash startApp() throws Exception {
-		JSplash app = Ui.start();
-		Ui.done(app, null, 60);
-		return app;
-	}
-
-	static List<Object> items(DefaultListModel<?> model) {
-		return Arrays.asList(model.toArray());
-	}
-
-	static String read(Path p) throws IOException {
-		return new String(Files.readAllBytes(p));
-	}
-
-	static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	/** A tar of the given files; names ending in / are folders. */
-	static byte[] tar(String... names) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		TarOutputStream tar = new TarOutputStream(bytes);
-		for (String name : names) {
-			TarEntry e = new TarEntry(name);
-			byte[] body = name.endsWith("/") ? new byte[0] : name.getBytes();
-			e.setSize(body.length);
-			tar.putNextEntry(e);
-			tar.write(body);
-			tar.closeEntry();
-		}
-		tar.close();
-		return bytes.toByteArray();
-	}
-
-	/**
-	 * A DM7000 image: a cramfs header ("Compressed ROMFS" at 16) with, in the stand-in's simple
-	 * form, a tar of the image's root after the first block, and the squashfs part at 1179648.
-	 */
-	static File image(File dir, String name, boolean squashfs) throws IOException {
-		byte[] img = new byte[1179648 + 4096];
-		img[0] = 0x28;
-		img[1] = (byte) 0xcd;
-		img[2] = 0x3d;
-		img[3] = 0x45;
-		System.arraycopy("Compressed ROMFS".getBytes(), 0, img, 16, 16);
-		byte[] root = tar("./bin/", "./bin/enigma", "./etc/", "./etc/init.d/", "./etc/init.d/rcS",
-				"./root/", "./root/platform/", "./root/platform/kernel/", "./root/platform/kernel/bild");
-		System.arraycopy(root, 0, img, 512, root.length);
-		System.arraycopy((squashfs ? "sqsh" : "junk").getBytes(), 0, img, 1179648, 4);
-		File f = new File(dir, name);
-		Files.write(f.toPath(), img);
-		return f;
-	}
+public class BoxJobsTest extends BoxTest {
 
 	@Test
 	public void startReadsListsSpaceIdAndActiveImage() throws Exception {
@@ -157,22 +80,6 @@ public class BoxJobsTest {
 		assertEquals(List.of("Connection Test"), Ui.enabledButtons(app));
 	}
 
-	/** Selects a file with Imgs > Select Image; returns the dialog's text, or "" when none shows. */
-	static String select(JSplash app, File f) throws Exception {
-		Ui.click(app, "Select Image");
-		Ui.choose(f);
-		// the label names the file before any dialog opens: a second more for the dialog
-		for (int i = 0, after = 0; i < 200 && after < 20; i++, after += app.jLabel4.getText().contains(f.getName()) ? 1 : 0) {
-			try {
-				return Ui.ok(0);
-			} catch (AssertionError none) {
-				Thread.sleep(50);
-			}
-		}
-		edt(() -> { });
-		return "";
-	}
-
 	@Test
 	public void selectImageTellsImagesAndBackupsApart() throws Exception {
 		JSplash app = startApp();
@@ -196,13 +103,6 @@ public class BoxJobsTest {
 		File junk = tmp.newFile("junk.img");
 		Files.write(junk.toPath(), "not an image at all, just some text".getBytes());
 		assertEquals("Not a valid Firmware", select(app, junk));
-	}
-
-	/** Opens the rename dialog of a list's button and gives it a name. */
-	static void rename(JSplash app, String button, String name) throws Exception {
-		Ui.click(app, button);
-		assertEquals("Firmware Name", Ui.dialog(10));
-		Ui.answer(name);
 	}
 
 	@Test
@@ -282,6 +182,7 @@ public class BoxJobsTest {
 		assertEquals("#NAME Mine\n", read(received.toPath().resolve("userbouquet.7.tv")));
 	}
 
+
 	/** Format Usb: the device chooser's answer, then the result dialog. */
 	static String format(JSplash app, String device) throws Exception {
 		TelnetClient before = app.tc;
@@ -314,12 +215,6 @@ public class BoxJobsTest {
 			assertTrue(Files.isDirectory(TREE.resolve("var/mnt/usb/lost+found")));
 			Dm7000.run("chroot", TREE.toString(), "/bin/umount", "/var/mnt/usb");
 		}
-	}
-
-	static List<String> sorted(Path dir) {
-		List<String> names = Arrays.asList(dir.toFile().list());
-		Collections.sort(names);
-		return names;
 	}
 
 	@Test

@@ -135,12 +135,12 @@ public class LocalJobsTest {
 		return out;
 	}
 
-	/** A multiboot backup's imgbkp: a tar holding ./imagename and ./.version. */
+	/** A multiboot backup's imgbkp: a tar holding ./imagename and ./.version, over 1 MiB in all. */
 	static byte[] imgbkp(String name) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		TarOutputStream tar = new TarOutputStream(bytes);
 		String[][] files = {{"./imagename", name + "\n"}, {"./.version", "version=0100200601021530\n"},
-				{"./bin/enigma", "enigma"}};
+				{"./bin/enigma", "enigma"}, {"./boot/kernel", new String(new char[1100000])}};
 		for (String[] f : files) {
 			TarEntry e = new TarEntry(f[0]);
 			e.setSize(f[1].length());

@@ -208,7 +208,9 @@ final class Ui {
 				return;
 			}
 		}
-		throw new AssertionError("the box job did not end within " + seconds + " s");
+		TelnetClient tc = app.tc;
+		throw new AssertionError("the box job did not end within " + seconds + " s: " + (tc == before) + " "
+				+ (tc == null ? "" : tc.th + " " + tc.telnetTh) + " " + app.getCursor());
 	}
 
 	static List<String> enabledButtons(JSplash app) {

@@ -112,6 +112,9 @@ public class Dm7000 {
 			Files.createDirectories(tree.resolve(dir));
 		}
 		Files.createSymbolicLink(tree.resolve("mnt"), Paths.get("var/mnt"));
+		// busybox's shell runs a script that lacks "#!" through /proc/self/exe
+		Files.createDirectories(tree.resolve("proc/self"));
+		Files.createSymbolicLink(tree.resolve("proc/self/exe"), Paths.get("/bin/busybox"));
 		run("mknod", "-m", "666", tree.resolve("dev/null").toString(), "c", "1", "3");
 		run("mknod", "-m", "666", tree.resolve("dev/zero").toString(), "c", "1", "5");
 		Files.createDirectories(tree.resolve("dev/mtd"));
@@ -290,13 +293,24 @@ public class Dm7000 {
 			}
 		}
 
+		/** The shell's output, a line at a time, as a box's slower terminal gives it. */
 		private void pump(InputStream sh) {
 			byte[] buf = new byte[4096];
 			try {
 				for (int n; (n = sh.read(buf)) > 0;) {
-					send(new String(buf, 0, n, StandardCharsets.ISO_8859_1).replace("\n", "\r\n"));
+					String text = new String(buf, 0, n, StandardCharsets.ISO_8859_1);
+					for (int start = 0, end; start < text.length(); start = end) {
+						end = text.indexOf('\n', start) + 1;
+						if (end == 0) {
+							end = text.length();
+						}
+						if (start > 0) {
+							Thread.sleep(15);
+						}
+						send(text.substring(start, end).replace("\n", "\r\n"));
+					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				// session closed
 			}
 			close();
