@@ -120,15 +120,13 @@ public class BoxJobsTest extends BoxTest {
 				{"jButton7", "jButton6", app.jList2Model, HDD},
 				{"jButton4CF", "jButton5CF", app.jList1ModelCF, CF}};
 		for (Object[] l : lists) {
-			TelnetClient before = app.tc;
-			rename(app, (String) l[0], " my_renamed_image_with_a_long_name ");
-			assertEquals("Firmware renamed Successfully", Ui.ok(60));
-			Ui.done(app, before, 60);
+			assertEquals("Firmware renamed Successfully",
+					ask(app, (String) l[0], "Firmware Name", " my_renamed_image_with_a_long_name "));
 			assertEquals(List.of("myrenamedimagewithalo"), items((DefaultListModel<?>) l[2]));
 			Path renamed = ((Path) l[3]).resolve("fwpro/myrenamedimagewithalo");
 			assertEquals("myrenamedimagewithalo\n", read(renamed.resolve("imagename")));
 
-			before = app.tc;
+			TelnetClient before = app.tc;
 			Ui.click(app, (String) l[1]);
 			assertEquals("Firmware deleted Successfully", Ui.ok(60));
 			Ui.done(app, before, 60);
@@ -183,28 +181,17 @@ public class BoxJobsTest extends BoxTest {
 	}
 
 
-	/** Format Usb: the device chooser's answer, then the result dialog. */
-	static String format(JSplash app, String device) throws Exception {
-		TelnetClient before = app.tc;
-		Ui.click(app, "Format Usb");
-		assertEquals("Select a device", Ui.dialog(60));
-		Ui.answer(device);
-		String result = Ui.ok(60);
-		Ui.done(app, before, 60);
-		return result;
-	}
-
 	@Test
 	public void formatAndMountUsb() throws Exception {
 		JSplash app = startApp();
-		assertEquals("Format Success", format(app, "disc"));
+		assertEquals("Format Success", ask(app, "Format Usb", "Select a device", "disc"));
 		Path disc = TREE.resolve("dev/scsi/host0/bus0/target0/lun0/disc");
 		assertEquals(List.of("fwpro", "lost+found"), sorted(disc));
 		assertTrue(read(TREE.resolve("etc/mtab")).contains(disc.toString().substring(TREE.toString().length()) + " /var/mnt/usb "));
 		assertEquals(Collections.emptyList(), items(app.jList1Model));
 
 		Files.write(USB.resolve("stale"), new byte[1]);
-		assertEquals("Format Success", format(app, "part1"));
+		assertEquals("Format Success", ask(app, "Format Usb", "Select a device", "part1"));
 		assertEquals(List.of("fwpro", "lost+found"), sorted(USB));
 
 		for (int unmounted = 0; unmounted < 2; unmounted++) {

@@ -139,4 +139,15 @@ public abstract class BoxTest {
 		Collections.sort(names);
 		return names;
 	}
+
+	/** Clicks a button, answers its question, and returns the result's text once the box job has ended. */
+	static String ask(JSplash app, String button, String question, Object answer) throws Exception {
+		TelnetClient before = app.tc;
+		Ui.click(app, button);
+		assertEquals(question, Ui.dialog(60));
+		Ui.answer(answer);
+		String result = Ui.ok(180);
+		Ui.done(app, before, 180);
+		return result;
+	}
 }

@@ -55,15 +55,6 @@ public class ImageJobsTest extends BoxTest {
 		Ui.done(app, before, 120);
 	}
 
-	/** Installs the selected image or backup with a device button under the given name. */
-	static String install(JSplash app, String button, String name) throws Exception {
-		TelnetClient before = app.tc;
-		rename(app, button, name);
-		String result = Ui.ok(180);
-		Ui.done(app, before, 180);
-		return result;
-	}
-
 	@Test
 	public void installAnImageOnEachDevice() throws Exception {
 		JSplash app = startApp();
@@ -73,7 +64,7 @@ public class ImageJobsTest extends BoxTest {
 		for (Object[] d : devices) {
 			select(app, img);
 			String name = d[0].toString().substring(7).toLowerCase();
-			assertEquals("Firmware installed Successfully", install(app, (String) d[0], " new_" + name + " "));
+			assertEquals("Firmware installed Successfully", ask(app, (String) d[0], "Firmware Name", " new_" + name + " "));
 			Path target = ((Path) d[1]).resolve("fwpro/new" + name);
 			assertTrue(Files.exists(target.resolve("bin/enigma")));
 			assertTrue(Files.exists(target.resolve("go")));
@@ -86,7 +77,7 @@ public class ImageJobsTest extends BoxTest {
 		assertEquals("Image name already exists !!!", Ui.ok(10));
 
 		select(app, image(tmp.getRoot(), "flat.img", false));
-		assertEquals("Not a valid squashed FW", install(app, "jButton3", "flat"));
+		assertEquals("Not a valid squashed FW", ask(app, "jButton3", "Firmware Name", "flat"));
 		assertTrue(!Files.exists(HDD.resolve("fwpro/flat")));
 
 		Files.write(TREE.resolve("etc/disksizes"),
@@ -95,7 +86,7 @@ public class ImageJobsTest extends BoxTest {
 		Ui.ok(30);
 		Ui.done(app, null, 60);
 		select(app, img);
-		assertEquals("Not enough Space on device!", install(app, "jButton3", "big"));
+		assertEquals("Not enough Space on device!", ask(app, "jButton3", "Firmware Name", "big"));
 	}
 
 	@Test
@@ -198,28 +189,24 @@ public class ImageJobsTest extends BoxTest {
 		JSplash app = startApp();
 		File logo = tmp.newFile("boot.mvi");
 		Files.write(logo.toPath(), new byte[] {0, 0, 1, (byte) 0xb3, 0x2d, 0x02, 0x40, 7, 7});
-		TelnetClient before = app.tc;
-		Ui.click(app, "Logo");
-		Ui.choose(logo);
-		assertEquals("Sending logo to:\nFlashImage\n\nProceed ?", Ui.dialog(10));
-		Ui.answer(JOptionPane.YES_OPTION);
-		assertEquals("Logo send successfully", Ui.ok(120));
-		Ui.done(app, before, 60);
+		String[][] targets = {{"FlashImage", "dev/mtd/6"}, {"/hdd/fwpro/hddimage", "dev/ide/host0/bus0/target0/lun0/part1/fwpro/hddimage/root/platform/kernel/bild"}};
+		for (String[] t : targets) {
+			if (t[0].startsWith("/hdd")) {
+				edt(() -> app.jList2.dispatchEvent(new java.awt.event.MouseEvent(app.jList2,
+						java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false)));
+			}
+			TelnetClient before = app.tc;
+			Ui.click(app, "Logo");
+			Ui.choose(logo);
+			assertEquals("Sending logo to:\n" + t[0] + "\n\nProceed ?", Ui.dialog(10));
+			Ui.answer(JOptionPane.YES_OPTION);
+			assertEquals("Logo send successfully", Ui.ok(120));
+			Ui.done(app, before, 60);
+		}
 		byte[] mtd6 = Files.readAllBytes(TREE.resolve("dev/mtd/6"));
 		assertEquals(1179648, mtd6.length);
 		assertEquals("Compressed ROMFS", new String(mtd6, 16, 16));
-
-		edt(() -> app.jList2.dispatchEvent(new java.awt.event.MouseEvent(app.jList2,
-				java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false)));
-		before = app.tc;
-		Ui.click(app, "Logo");
-		Ui.choose(logo);
-		assertEquals("Sending logo to:\n/hdd/fwpro/hddimage\n\nProceed ?", Ui.dialog(10));
-		Ui.answer(JOptionPane.YES_OPTION);
-		assertEquals("Logo send successfully", Ui.ok(120));
-		Ui.done(app, before, 60);
-		assertArrayEquals(Files.readAllBytes(logo.toPath()),
-				Files.readAllBytes(HDD.resolve("fwpro/hddimage/root/platform/kernel/bild")));
+		assertArrayEquals(Files.readAllBytes(logo.toPath()), Files.readAllBytes(TREE.resolve(targets[1][1])));
 
 		File notLogo = tmp.newFile("text.mvi");
 		Files.write(notLogo.toPath(), "just text".getBytes());
