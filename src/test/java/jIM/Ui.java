@@ -98,9 +98,11 @@ final class Ui {
 		for (long end = System.currentTimeMillis() + seconds * 1000L;; Thread.sleep(50)) {
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isShowing()) {
-					List<Component> found = find(w, JOptionPane.class);
-					if (!found.isEmpty()) {
-						return (JOptionPane) found.get(0);
+					// a dialog already answered may still show for a moment
+					for (Component c : find(w, JOptionPane.class)) {
+						if (((JOptionPane) c).getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+							return (JOptionPane) c;
+						}
 					}
 				}
 			}
@@ -115,20 +117,29 @@ final class Ui {
 		return String.valueOf(pane(seconds).getMessage());
 	}
 
-	/** Answers the open dialog: an option index, or the text for an input dialog. */
+	/**
+	 * Answers the open dialog as a user does: types or picks the text of an input dialog and
+	 * presses OK, or presses the button of an option index (YES_OPTION, NO_OPTION, OK_OPTION).
+	 */
 	static void answer(Object value) throws Exception {
 		JOptionPane p = pane(5);
-		SwingUtilities.invokeLater(() -> {
+		SwingUtilities.invokeAndWait(() -> {
 			if (value instanceof String) {
-				p.setInputValue(value);
-				p.setValue(JOptionPane.OK_OPTION);
-			} else {
-				p.setValue(value);
+				for (Component c : find(p, javax.swing.JTextField.class)) {
+					((javax.swing.JTextField) c).setText((String) value);
+				}
+				for (Component c : find(p, javax.swing.JComboBox.class)) {
+					((javax.swing.JComboBox<?>) c).setSelectedItem(value);
+				}
 			}
+			List<AbstractButton> options = new ArrayList<>();
+			for (Component b : find(p, javax.swing.JButton.class)) {
+				if (!((AbstractButton) b).getText().isEmpty()) {
+					options.add((AbstractButton) b);
+				}
+			}
+			options.get(value instanceof Integer ? (Integer) value : 0).doClick();
 		});
-		for (long end = System.currentTimeMillis() + 5000; p.isShowing() && System.currentTimeMillis() < end;) {
-			Thread.sleep(20);
-		}
 	}
 
 	/** Waits for a dialog, checks nothing, answers it with OK and returns its text. */

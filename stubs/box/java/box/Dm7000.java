@@ -242,6 +242,7 @@ public class Dm7000 {
 		private OutputStream out;
 		private Process shell;
 		private boolean afterCr;
+		private volatile long lastSend;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -257,7 +258,7 @@ public class Dm7000 {
 				send("Password: ");
 				String password = readLine(false);
 				if (!USER.equals(user) || !PASSWORD.equals(password)) {
-					send("\r\nLogin incorrect\r\n");
+					send("\r\n\r\nLogin incorrect\r\n");
 					return;
 				}
 				ProcessBuilder pb = new ProcessBuilder("chroot", tree.toString(), "/bin/busybox", "ash", "-i");
@@ -277,12 +278,12 @@ public class Dm7000 {
 					}
 					first.append((char) c);
 				}
-				send(first.toString().replace("\n", "\r\n"));
+				send(("\n" + first).replace("\n", "\r\n"));
 				daemon(() -> pump(sh));
 				OutputStream toShell = shell.getOutputStream();
 				for (String line; (line = readLine(true)) != null;) {
 					// the echo goes out apart from what the command prints
-					Thread.sleep(40);
+					sleep(60);
 					toShell.write((line + "\n").getBytes(StandardCharsets.ISO_8859_1));
 					toShell.flush();
 				}
@@ -305,18 +306,18 @@ public class Dm7000 {
 							end = text.length();
 						}
 						if (start > 0) {
-							Thread.sleep(15);
+							sleep(20);
 						}
 						send(text.substring(start, end).replace("\n", "\r\n"));
 					}
 				}
-			} catch (IOException | InterruptedException e) {
+			} catch (IOException e) {
 				// session closed
 			}
 			close();
 		}
 
-		/** A line ended by CR, LF or CR LF; echoed back when echo is on. Null at the end of input. */
+		/** A line ended by CR, LF or CR LF; echoed back when echo is on (not for a password). Null at the end of input. */
 		private String readLine(boolean echo) throws IOException {
 			StringBuilder line = new StringBuilder();
 			for (int c; (c = in.read()) >= 0;) {
@@ -326,7 +327,13 @@ public class Dm7000 {
 				}
 				afterCr = c == '\r';
 				if (c == '\r' || c == '\n') {
-					send(echo ? line + "\r\n" : "\r\n");
+					// what the last command printed goes out whole before the echo of the next line
+					while (System.currentTimeMillis() - lastSend < 40) {
+						sleep(5);
+					}
+					if (echo) {
+						send(line + "\r\n");
+					}
 					return line.toString();
 				}
 				line.append((char) c);
@@ -337,6 +344,15 @@ public class Dm7000 {
 		private synchronized void send(String s) throws IOException {
 			out.write(s.getBytes(StandardCharsets.ISO_8859_1));
 			out.flush();
+			lastSend = System.currentTimeMillis();
+		}
+
+		private void sleep(long millis) throws IOException {
+			try {
+				Thread.sleep(millis);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 		}
 
 		void close() {
