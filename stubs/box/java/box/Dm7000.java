@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +73,7 @@ public class Dm7000 {
 		layTree(skeleton);
 		ftp = ftpServer();
 		ftp.start();
-		telnet = new ServerSocket(23);
+		telnet = new ServerSocket(23, 50, InetAddress.getLoopbackAddress());
 		running = true;
 		daemon(this::accept);
 		daemon(this::watchReboot);
@@ -139,6 +140,7 @@ public class Dm7000 {
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setPort(21);
+		listener.setServerAddress("127.0.0.1");
 		factory.addListener("default", listener.createListener());
 		UserManager users = new PropertiesUserManagerFactory().createUserManager();
 		BaseUser root = new BaseUser();
