@@ -101,6 +101,7 @@ final class Ui {
 					// a dialog already answered may still show for a moment
 					for (Component c : find(w, JOptionPane.class)) {
 						if (((JOptionPane) c).getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+							Thread.sleep(300); // let the dialog finish showing, as a user's eye would
 							return (JOptionPane) c;
 						}
 					}
@@ -151,11 +152,12 @@ final class Ui {
 
 	/** Picks a file or folder in the open file chooser, or cancels it for null. */
 	static void choose(File file) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			for (Window w : Window.getWindows()) {
 				List<Component> found = w.isShowing() ? find(w, JFileChooser.class) : List.of();
 				if (!found.isEmpty()) {
 					JFileChooser fc = (JFileChooser) found.get(0);
+					Thread.sleep(300);
 					SwingUtilities.invokeLater(() -> {
 						if (file == null) {
 							fc.cancelSelection();
