@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -17,16 +14,8 @@ import java.util.Map;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-
-import com.ice.tar.TarEntry;
-import com.ice.tar.TarOutputStream;
 
 import box.Dm7000;
 
@@ -179,7 +168,6 @@ public class BoxJobsTest extends BoxTest {
 				"userbouquets.radio.epl", "userbouquets.tv.epl"), got);
 		assertEquals("#NAME Mine\n", read(received.toPath().resolve("userbouquet.7.tv")));
 	}
-
 
 	@Test
 	public void formatAndMountUsb() throws Exception {

@@ -13,16 +13,13 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.DefaultListModel;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.ice.tar.TarEntry;
@@ -109,7 +106,6 @@ public abstract class BoxTest {
 		Files.write(f.toPath(), img);
 		return f;
 	}
-
 
 	/** Selects a file with Imgs > Select Image; returns the dialog's text, or "" when none shows. */
 	static String select(JSplash app, File f) throws Exception {

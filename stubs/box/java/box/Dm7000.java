@@ -108,8 +108,8 @@ public class Dm7000 {
 				Files.createSymbolicLink(link, Paths.get("/bin/busybox"));
 			}
 		}
-		for (String dir : new String[] {"tmp", "var/run", "var/mnt/usb", "var/mnt/cf", "hdd",
-				"dev/mtdblock/1/tuxbox/plugins", "dev/scsi/host0/bus0/target0/lun0/disc"}) {
+		for (String dir : new String[] {"tmp", "var/run", "var/mnt", "dev/mtdblock/1/tuxbox/plugins",
+				"dev/scsi/host0/bus0/target0/lun0/disc"}) {
 			Files.createDirectories(tree.resolve(dir));
 		}
 		Files.createSymbolicLink(tree.resolve("mnt"), Paths.get("var/mnt"));
@@ -131,7 +131,6 @@ public class Dm7000 {
 			Path dev = tree.resolve(m[0].substring(1));
 			Path dir = tree.resolve(m[1].substring(1));
 			Files.createDirectories(dev.resolve("lost+found"));
-			Files.deleteIfExists(dir);
 			Files.createSymbolicLink(dir, dir.getParent().relativize(dev));
 		}
 	}
