@@ -2196,6 +2196,8 @@ class TelnetClient extends Canvas implements Runnable {
     } catch (Exception e) {
     }
 
+    // readstream's shutdown() leaves this thread interrupted, which would close the dialog at once
+    Thread.interrupted();
     String msg = "Reboot in progress...";
     String title = "Reboot Box";
     JMessageBox jmb = new JMessageBox();

@@ -195,10 +195,12 @@ public class BoxJobsTest extends BoxTest {
 	@Test
 	public void rebootEndsTheSession() throws Exception {
 		JSplash app = startApp();
-		TelnetClient before = app.tc;
-		Ui.click(app, "Reboot Box");
-		assertEquals("Reboot in progress...", Ui.ok(30));
-		Ui.done(app, before, 60);
+		for (int i = 0; i < 2; i++) { // a dialog seen before must not hide the next one
+			TelnetClient before = app.tc;
+			Ui.click(app, "Reboot Box");
+			assertEquals("Reboot in progress...", Ui.ok(30));
+			Ui.done(app, before, 60);
+		}
 		assertFalse(TelnetClient.active);
 	}
 }

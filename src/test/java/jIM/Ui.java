@@ -102,7 +102,9 @@ final class Ui {
 					for (Component c : find(w, JOptionPane.class)) {
 						if (((JOptionPane) c).getValue() == JOptionPane.UNINITIALIZED_VALUE) {
 							Thread.sleep(300); // let the dialog finish showing, as a user's eye would
-							return (JOptionPane) c;
+							if (w.isShowing()) {
+								return (JOptionPane) c; // one that closed by itself went unseen
+							}
 						}
 					}
 				}
