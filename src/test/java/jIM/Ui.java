@@ -223,9 +223,7 @@ final class Ui {
 				return;
 			}
 		}
-		TelnetClient tc = app.tc;
-		throw new AssertionError("the box job did not end within " + seconds + " s: " + (tc == before) + " "
-				+ (tc == null ? "" : tc.th + " " + tc.telnetTh) + " " + app.getCursor());
+		throw new AssertionError("the box job did not end within " + seconds + " s");
 	}
 
 	static List<String> enabledButtons(JSplash app) {
