@@ -816,24 +816,24 @@ public class JSplash extends javax.swing.JFrame {
     }
 
     /**
-     * Reads the first seven characters of the logo for a header check. A missing or unreadable
-     * file returns false.
+     * Reads the first seven bytes of the logo for a header check: an MPEG sequence header of a
+     * 720x576 picture. A missing or unreadable file returns false.
      */
     private boolean logoControl(String logo) {
         boolean ret = true;
         int s = 0;
-        char[] b = new char[7];
+        byte[] b = new byte[7];
         // controlla formato immagine logo
         try {
-            FileReader fis = new FileReader(logo);
+            FileInputStream fis = new FileInputStream(logo);
             try {
                 // prendi header del logo
                 s = fis.read(b);
                 // controlla header del logo
-                if (s != -1 && (byte) b[0] != 0x00 && (byte) b[1] != 0x00
-                        && (byte) b[2] != 0x01 && (byte) b[3] != 0xB3
-                        && (byte) b[4] != 0x2D && (byte) b[5] != 0x02
-                        && (byte) b[6] != 0x40) {
+                if (s != -1 && (b[0] != 0x00 || b[1] != 0x00
+                        || b[2] != 0x01 || b[3] != (byte) 0xB3
+                        || b[4] != 0x2D || b[5] != 0x02
+                        || b[6] != 0x40)) {
                     ret = false;
                 }
                 fis.close();
@@ -1202,10 +1202,10 @@ public class JSplash extends javax.swing.JFrame {
                     // Linux
                     ret = flashLinuxZip(jbkfile, cbkfile);
                 }
-                // doMACJbkFlash also sets fwzName to the path it is given.
+                // doMACJbkFlash sets fwzName to the path it is given, so it gets the temporary zip.
                 if (sis.contains("mac")) {
                     // Mac
-                    ret = doMACJbkFlash(imgPath);
+                    ret = doMACJbkFlash(fwzName);
                 }
                 if (!ret) {
                     throw new Exception("Backup error!");
@@ -1516,6 +1516,8 @@ public class JSplash extends javax.swing.JFrame {
                     jffs2 = f1.length();
                 }
                 f1 = null;
+                // Without jimg the archive is no flash backup.
+                ret = ret && ret1;
                 if (ret && ret1) {
                     // A flash backup is recognised only when cimg is exactly 6291456 bytes and
                     // jimg exactly 1835008 bytes. The USB and hard disk install buttons are then
@@ -1715,6 +1717,8 @@ public class JSplash extends javax.swing.JFrame {
                     jffs2 = f1.length();
                 }
                 f1 = null;
+                // Without jimg the archive is no flash backup.
+                ret = ret && ret1;
                 if (ret && ret1) {
                     // Same exact-length rule as in fwzUnzip. Both files must exist and match
                     // before flashbkp is set.
@@ -2124,7 +2128,7 @@ public class JSplash extends javax.swing.JFrame {
                 stmode = 1;
             }
             // safe for bad settings mode
-            if (stmode <= 0 && stmode > 2) {
+            if (stmode < 0 || stmode > 2) {
                 stmode = 1;
             }
             // get old mode when swapping
@@ -2650,7 +2654,7 @@ public class JSplash extends javax.swing.JFrame {
                         String title = "FW Control";
                         JMessageBox jmb = new JMessageBox();
                         imgName = jmb.acceptDialog(getContentPane(), msg, title, imgName);
-                        if (imgName != "") {
+                        if (imgName.trim().compareTo("") != 0) {
                             // trim name
                             imgName = imgName.trim();
                             // remove _
@@ -2730,7 +2734,7 @@ public class JSplash extends javax.swing.JFrame {
                         String title = "FW Control";
                         JMessageBox jmb = new JMessageBox();
                         imgName = jmb.acceptDialog(getContentPane(), msg, title, imgName);
-                        if (imgName != "") {
+                        if (imgName.trim().compareTo("") != 0) {
                             // trim name
                             imgName = imgName.trim();
                             // remove _
@@ -2803,7 +2807,7 @@ public class JSplash extends javax.swing.JFrame {
                         JMessageBox jmb = new JMessageBox();
                         imgName = name.toString();
                         imgName = jmb.acceptDialog(getContentPane(), msg, title, imgName);
-                        if (imgName != "") {
+                        if (imgName.trim().compareTo("") != 0) {
                             // trim name
                             imgName = imgName.trim();
                             // remove _
@@ -2926,7 +2930,7 @@ public class JSplash extends javax.swing.JFrame {
                         JMessageBox jmb = new JMessageBox();
                         imgName = name.toString();
                         imgName = jmb.acceptDialog(getContentPane(), msg, title, imgName);
-                        if (imgName != "") {
+                        if (imgName.trim().compareTo("") != 0) {
                             // trim name
                             imgName = imgName.trim();
                             // remove _
@@ -3052,6 +3056,7 @@ public class JSplash extends javax.swing.JFrame {
                         String title = "FW Control";
                         JMessageBox jmb = new JMessageBox();
                         jmb.errorDialog(getContentPane(), msg, title);
+                        setBtns(false);
                     } else {
                         jProgressBar1.setVisible(true);
                         jProgressBar1.setValue(0);
@@ -3088,6 +3093,7 @@ public class JSplash extends javax.swing.JFrame {
                         String title = "FW Control";
                         JMessageBox jmb = new JMessageBox();
                         jmb.errorDialog(getContentPane(), msg, title);
+                        setBtns(false);
                     } else {
                         jProgressBar2.setVisible(true);
                         jProgressBar2.setValue(0);
@@ -3344,16 +3350,16 @@ public class JSplash extends javax.swing.JFrame {
                     String path = "";
                     boolean multi = false;
                     // lastclick chooses the target: 1 is the image selected in the USB list and 2
-                    // the one in the hard disk list. Any other value, a CF list click included,
-                    // leaves path empty and multi false.
-                    if (lastclick == 1) {
+                    // the one in the hard disk list. Any other value, a CF list click included, or
+                    // a click on a list with nothing selected, leaves path empty and multi false.
+                    if (lastclick == 1 && jList1.getSelectedIndex() != -1) {
                         // img selezionata da USB
                         int idx = jList1.getSelectedIndex();
                         Object name = jList1Model.get(idx);
                         path = "/var/mnt/usb/fwpro/" + (String) name;
                         multi = true;
                     }
-                    if (lastclick == 2) {
+                    if (lastclick == 2 && jList2.getSelectedIndex() != -1) {
                         // img selezionata da HDD
                         int idx = jList2.getSelectedIndex();
                         Object name = jList2Model.get(idx);
@@ -3378,7 +3384,7 @@ public class JSplash extends javax.swing.JFrame {
                             boolean ok = logoControl(logoPath);
                             if (ok) {
                                 String logomsg = "Sending logo to:\n";
-                                if (lastclick == 0) {
+                                if (!multi) {
                                     logomsg += "FlashImage\n\nProceed ?";
                                 } else {
                                     logomsg += path + "\n\nProceed ?";
@@ -3401,8 +3407,8 @@ public class JSplash extends javax.swing.JFrame {
                                         // Logo click targets flash unless a list is clicked again.
                                         lastclick = 0;
                                         // The logo and the helper are copied to /tmp on the box
-                                        // before the telnet session starts. Any error in this
-                                        // block is dropped without a message.
+                                        // before the telnet session starts. A failed upload is
+                                        // shown, and no session starts.
                                         ftp.putFile("/tmp/bild", logoPath);
                                         // cramfs
                                         ftp.putFile("/tmp/mkcramfs", pathextra + "mkcramfs");
@@ -3416,6 +3422,8 @@ public class JSplash extends javax.swing.JFrame {
                                         tc.setLogo(path, multi);
                                         tc.connect(jTextField1.getText(), 23);
                                     } catch (Exception e) {
+                                        JMessageBox jmb = new JMessageBox();
+                                        jmb.errorDialog(getContentPane(), e.getMessage(), "Logo");
                                     }
                                     ftp = null;
                                 }
@@ -3738,7 +3746,7 @@ public class JSplash extends javax.swing.JFrame {
                         JMessageBox jmb = new JMessageBox();
                         imgName = name.toString();
                         imgName = jmb.acceptDialog(getContentPane(), msg, title, imgName);
-                        if (imgName != "") {
+                        if (imgName.trim().compareTo("") != 0) {
                             // trim name
                             imgName = imgName.trim();
                             // remove _
@@ -3823,6 +3831,7 @@ public class JSplash extends javax.swing.JFrame {
                         String title = "FW Control";
                         JMessageBox jmb = new JMessageBox();
                         jmb.errorDialog(getContentPane(), msg, title);
+                        setBtns(false);
                     } else {
                         jProgressBar1CF.setVisible(true);
                         jProgressBar1CF.setValue(0);
@@ -3893,7 +3902,7 @@ public class JSplash extends javax.swing.JFrame {
                         String title = "FW Control";
                         JMessageBox jmb = new JMessageBox();
                         imgName = jmb.acceptDialog(getContentPane(), msg, title, imgName);
-                        if (imgName != "") {
+                        if (imgName.trim().compareTo("") != 0) {
                             // trim name
                             imgName = imgName.trim();
                             // remove _

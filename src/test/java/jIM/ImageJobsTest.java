@@ -14,6 +14,8 @@ import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
+import box.Dm7000;
+
 /** The image jobs against the stand-in box: flash, install, set boot, backups, logo, boot menu mode. */
 public class ImageJobsTest extends BoxTest {
 
@@ -186,13 +188,16 @@ public class ImageJobsTest extends BoxTest {
 
 	@Test
 	public void logoToFlashAndIntoAListImage() throws Exception {
+		Dm7000.run("rm", "-rf", USB.resolve("fwpro/usbimage").toString()); // a click on the USB list selects nothing
 		JSplash app = startApp();
 		File logo = tmp.newFile("boot.mvi");
 		Files.write(logo.toPath(), new byte[] {0, 0, 1, (byte) 0xb3, 0x2d, 0x02, 0x40, 7, 7});
-		String[][] targets = {{"FlashImage", "dev/mtd/6"}, {"/hdd/fwpro/hddimage", "dev/ide/host0/bus0/target0/lun0/part1/fwpro/hddimage/root/platform/kernel/bild"}};
+		String[][] targets = {{"FlashImage", "dev/mtd/6", null}, {"FlashImage", "dev/mtd/6", "jList1"},
+				{"/hdd/fwpro/hddimage", "dev/ide/host0/bus0/target0/lun0/part1/fwpro/hddimage/root/platform/kernel/bild", "jList2"}};
 		for (String[] t : targets) {
-			if (t[0].startsWith("/hdd")) {
-				edt(() -> app.jList2.dispatchEvent(new java.awt.event.MouseEvent(app.jList2,
+			if (t[2] != null) {
+				java.awt.Component list = (java.awt.Component) Ui.field(app, t[2]);
+				edt(() -> list.dispatchEvent(new java.awt.event.MouseEvent(list,
 						java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false)));
 			}
 			TelnetClient before = app.tc;
@@ -206,7 +211,7 @@ public class ImageJobsTest extends BoxTest {
 		byte[] mtd6 = Files.readAllBytes(TREE.resolve("dev/mtd/6"));
 		assertEquals(1179648, mtd6.length);
 		assertEquals("Compressed ROMFS", new String(mtd6, 16, 16));
-		assertArrayEquals(Files.readAllBytes(logo.toPath()), Files.readAllBytes(TREE.resolve(targets[1][1])));
+		assertArrayEquals(Files.readAllBytes(logo.toPath()), Files.readAllBytes(TREE.resolve(targets[2][1])));
 
 		File notLogo = tmp.newFile("text.mvi");
 		Files.write(notLogo.toPath(), "just text".getBytes());

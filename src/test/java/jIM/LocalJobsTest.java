@@ -34,12 +34,17 @@ import com.ice.tar.TarOutputStream;
 /** The jobs that need no box: start with none reachable, settings, conversions, About and Credits. */
 public class LocalJobsTest {
 
+	static final String OS = System.getProperty("os.name");
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	/** The os.name the conversions see, once the program has started on this machine's. */
+	private String os = OS;
 
 	@After
 	public void close() throws Exception {
 		Ui.closeAll();
+		System.setProperty("os.name", OS);
 	}
 
 	/** Starts against 127.0.0.1 with nothing listening, past the two connection dialogs. */
@@ -155,6 +160,7 @@ public class LocalJobsTest {
 	/** Converts jbk -> fwz and back, checking the header and that the content comes back whole. */
 	private void roundTrip(Map<String, byte[]> content, String tag) throws Exception {
 		JSplash app = startWithoutBox("Y");
+		System.setProperty("os.name", os);
 		File jbk = new File(tmp.getRoot(), "bk.jbk");
 		zip(jbk, content);
 
@@ -191,6 +197,13 @@ public class LocalJobsTest {
 		content.put("cimg", pattern(6291456, 1));
 		content.put("jimg", pattern(1835008, 2));
 		roundTrip(content, "FLASHWIZARD FBKP");
+	}
+
+	/** The Mac path of the flash backup zips into the scratch folder, not over the user's jbk. */
+	@Test
+	public void flashBackupRoundTripsThroughFwzOnAMac() throws Exception {
+		os = "Mac OS X";
+		flashBackupRoundTripsThroughFwz();
 	}
 
 	@Test
