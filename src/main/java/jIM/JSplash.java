@@ -216,7 +216,7 @@ public class JSplash extends javax.swing.JFrame {
 
     public JLabel jLabel8;
 
-    private JMenu jMenu3;
+    JMenu jMenu3;
     private JButton jButton15;
     private JButton jButton3;
     public JButton jButton4;

@@ -14,9 +14,11 @@ import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButtonMenuItem;
 
 class TelnetClient extends Canvas implements Runnable {
 
@@ -801,7 +803,9 @@ class TelnetClient extends Canvas implements Runnable {
 				ftp.setPass(pswd);
 				ftp.setPassiveMode(true);
 				res = ftp.getFile(cimgfile,inst.tmpextra+"cimg",true);
-				res = ftp.getFile(jimgfile,inst.tmpextra+"jimg",true);
+				if (res)
+					res = ftp.getFile(jimgfile,inst.tmpextra+"jimg",true);
+				if (!res) errors= true;
 				// After download, the images are removed from the device through a second
 				// temporary script.
 				cmds = "echo \"#!/bin/sh\" > /tmp/delBkp\n";
@@ -972,7 +976,7 @@ class TelnetClient extends Canvas implements Runnable {
                 // handler reports as a backup error.
                 float iTotalSpc = Float.parseFloat(UsedSpc);
                 float iAvailable = 0f;
-                // Any other instTyp leaves this 0, so any image larger than 0 MB is refused below.
+                // Any other instTyp leaves this 0; the target picked below sets it again.
                 if (instTyp == 0)
                   iAvailable = Float.parseFloat(inst.usbAvailable);
                 if (instTyp == 1)
@@ -981,15 +985,19 @@ class TelnetClient extends Canvas implements Runnable {
                   iAvailable = Float.parseFloat(inst.cfAvailable);
 
                 // Targets are tried in order hdd, usb, cf and need strictly more room than the
-                // image; hdd is tried only when hddev is set.
+                // image; hdd is tried only when hddev is set. The free space of the target picked
+                // is the one checked below.
                 if (inst.hddev) {
 
                   if (Float.parseFloat(inst.hddAvailable) > iTotalSpc) {
                     tarfile = "/hdd/imgbkp";
+                    iAvailable = Float.parseFloat(inst.hddAvailable);
                   } else if (Float.parseFloat(inst.usbAvailable) > iTotalSpc) {
                     tarfile = "/var/mnt/usb/imgbkp";
+                    iAvailable = Float.parseFloat(inst.usbAvailable);
                   } else if (Float.parseFloat(inst.cfAvailable) > iTotalSpc) {
                     tarfile = "/var/mnt/cf/imgbkp";
+                    iAvailable = Float.parseFloat(inst.cfAvailable);
                   } else {
                     // No device has room, so the check below always aborts.
                     iAvailable = 0f;
@@ -999,16 +1007,17 @@ class TelnetClient extends Canvas implements Runnable {
 
                   if (Float.parseFloat(inst.usbAvailable) > iTotalSpc) {
                     tarfile = "/var/mnt/usb/imgbkp";
+                    iAvailable = Float.parseFloat(inst.usbAvailable);
                   } else if (Float.parseFloat(inst.cfAvailable) > iTotalSpc) {
                     tarfile = "/var/mnt/cf/imgbkp";
+                    iAvailable = Float.parseFloat(inst.cfAvailable);
                   } else {
                     iAvailable = 0f;
                   }
 
                 }
 
-                // This compares against the device picked by instTyp, not the target picked above;
-                // equal sizes pass.
+                // Equal sizes pass.
                 if (iAvailable < iTotalSpc)
                   throw(new Exception("Not enough Space on device!"));
 
@@ -1134,8 +1143,10 @@ class TelnetClient extends Canvas implements Runnable {
               ftp.setPass(pswd);
               ftp.setPassiveMode(true);
 
-              // The archive on the box is deleted next whatever this download returned.
+              // The archive on the box is deleted next whatever this download returned; a failed
+              // download ends the backup as an error.
               res = ftp.getFile(tarfile, inst.tmpextra + "imgbkp", true);
+              if (!res) errors = true;
 
               Cmd = "echo \"#!/bin/sh\" > /tmp/delBkp\n";
                 risp[0][2]="do";
@@ -1200,6 +1211,8 @@ class TelnetClient extends Canvas implements Runnable {
                     System.out.println(e.getMessage());
                   }
                 }
+                else
+                  errors = true;
                 selName = null;
               }
 
@@ -1221,7 +1234,7 @@ class TelnetClient extends Canvas implements Runnable {
             System.out.println(ie.getMessage());
           }
 
-          // Cancelling the save dialog leaves errors false, so this dialog still appears.
+          // Cancelling the save dialog sets errors, so this dialog does not appear.
           if (!errors) {
             String msg = "Backup creation Successfully";
             String title = "Backup";
@@ -2310,7 +2323,7 @@ class TelnetClient extends Canvas implements Runnable {
     boolean fwexist = false;
     try {
       // Mount dev
-      cmds = "rm -rf /tmp/FWcf\n";
+      cmds = "rmdir /tmp/FWcf\n";
       risp[ 0 ][ 2 ] = "do";
       getResponse(reply, cmds, risp);
       cmds = "mkdir /tmp/FWcf\n";
@@ -2369,7 +2382,7 @@ class TelnetClient extends Canvas implements Runnable {
       cmds = "/bin/umount /tmp/FWcf\n";
       risp[ 0 ][ 2 ] = "do";
       getResponse(reply, cmds, risp);
-      cmds = "rm -rf /tmp/FWcf\n";
+      cmds = "rmdir /tmp/FWcf\n";
       risp[ 0 ][ 2 ] = "do";
       getResponse(reply, cmds, risp);
       cmds = "rm -f /tmp/findFW\n";
@@ -2418,13 +2431,19 @@ class TelnetClient extends Canvas implements Runnable {
               } catch (IOException ioe) {
                 System.out.println(ioe.getMessage());
               }
+            } else {
+              // No skin, no DreamFlash: the mode goes back as after a No
+              inst.stmode = inst.oldmode;
+              ((JRadioButtonMenuItem) inst.jMenu3.getMenuComponent(inst.stmode)).setSelected(true);
+              disconnect();
+              return;
             }
             file = null;
             fc = null;
             sff = null;
           }
 
-          cmds = "rm -rf /tmp/FWcf\n";
+          cmds = "rmdir /tmp/FWcf\n";
           risp[ 0 ][ 2 ] = "do";
           getResponse(reply, cmds, risp);
           cmds = "mkdir /tmp/FWcf\n";
@@ -2604,7 +2623,7 @@ class TelnetClient extends Canvas implements Runnable {
           cmds = "/bin/umount -f /tmp/FWcf\n";
           risp[ 0 ][ 2 ] = "do";
           getResponse(reply, cmds, risp);
-          cmds = "rm -rf /tmp/FWcf\n";
+          cmds = "rmdir /tmp/FWcf\n";
           risp[ 0 ][ 2 ] = "do";
           getResponse(reply, cmds, risp);
           cmds = "rm -f /tmp/findFW\n";
@@ -2824,7 +2843,7 @@ class TelnetClient extends Canvas implements Runnable {
         		inst.jProgressBar2.setValue(1);
         	if (instTyp==2)
         		inst.jProgressBar1CF.setValue(1);
-	        cmds="rm -rf /tmp/FWcf\n";
+	        cmds="rmdir /tmp/FWcf\n";
 			risp[0][2] = "do";
 			getResponse(buffer,cmds,risp);
         	if (instTyp==0)
@@ -4472,7 +4491,7 @@ class TelnetClient extends Canvas implements Runnable {
         String[][] risp = {{"~ >", "", "do", ""}};
         String firm = "";
         try {
-            cmds = "rm -rf /tmp/FWcf\n";
+            cmds = "rmdir /tmp/FWcf\n";
             risp[0][2] = "do";
             getResponse(c, cmds, risp);
             cmds = "mkdir /tmp/FWcf\n";
@@ -4558,12 +4577,12 @@ class TelnetClient extends Canvas implements Runnable {
             cmds = "/tmp/findFW\n";
             risp[0][2] = "do";
             getResponse(c, cmds, risp);
-            // Unmount before removing the directory, or rm -rf would reach into the mounted flash
-            // partition.
+            // Unmount before removing the directory. rmdir removes only an empty folder, so a
+            // partition still mounted there keeps its files.
             cmds = "/bin/umount -f /tmp/FWcf\n";
             risp[0][2] = "do";
             getResponse(c, cmds, risp);
-            cmds = "rm -rf /tmp/FWcf\n";
+            cmds = "rmdir /tmp/FWcf\n";
             risp[0][2] = "do";
             getResponse(c, cmds, risp);
             cmds = "rm -f /tmp/findFW\n";
@@ -4634,7 +4653,7 @@ class TelnetClient extends Canvas implements Runnable {
             if (instTyp == 2) {
                 inst.jProgressBar1CF.setValue(perc++);
             }
-            cmds = "rm -rf /tmp/FWcf\n";
+            cmds = "rmdir /tmp/FWcf\n";
             risp[0][2] = "do";
             getResponse(c, cmds, risp);
             if (instTyp == 0) {
@@ -4768,8 +4787,8 @@ class TelnetClient extends Canvas implements Runnable {
             if (instTyp == 2) {
                 inst.jProgressBar1CF.setValue(perc++);
             }
-            // The unmount must come before rm -rf /tmp/FWcf. Run while the jffs2 partition is
-            // still mounted, the rm would delete the files on the flash.
+            // The unmount must come before rmdir /tmp/FWcf, which leaves the folder, and the files
+            // on the flash, alone while the jffs2 partition is still mounted there.
             cmds = "/bin/umount -f /tmp/FWcf\n";
             risp[0][2] = "do";
             getResponse(c, cmds, risp);
@@ -4782,7 +4801,7 @@ class TelnetClient extends Canvas implements Runnable {
             if (instTyp == 2) {
                 inst.jProgressBar1CF.setValue(perc++);
             }
-            cmds = "rm -rf /tmp/FWcf\n";
+            cmds = "rmdir /tmp/FWcf\n";
             risp[0][2] = "do";
             getResponse(c, cmds, risp);
             if (instTyp == 0) {
@@ -4926,6 +4945,11 @@ class TelnetClient extends Canvas implements Runnable {
             }
             if (risp[3][2].contains("done")) {
                 mountalready = true;
+            }
+            if (risp[2][2].contains("done")) {
+                errors = true;
+                JMessageBox jmb = new JMessageBox();
+                jmb.errorDialog(cnt, risp[2][3], "Mount usb");
             }
             if (mountalready) {
                 String msg = risp[3][3].toString();
@@ -5318,6 +5342,9 @@ list:    for(;;) {
         String msg;
         String sKey="";
         int lenc=0;
+        // w holds the bytes looked at: the last keep bytes of the read before, then the new read
+        byte w[]=new byte[0];
+        int keep=0;
         boolean done=false;
         boolean message=false;
         transmit(Cmd);
@@ -5326,13 +5353,19 @@ list:    for(;;) {
 d:      while(!done) {
         lenc=readstream(b);
         msg=displaymsg(b,lenc);
-d1:     for(int i=0;i<lenc-1;i++) {
+        w=Arrays.copyOfRange(w,w.length-keep,w.length+Math.max(lenc,0));
+        System.arraycopy(b,0,w,keep,Math.max(lenc,0));
+        lenc=w.length;
+        keep=0;
+d1:     for(int i=0;i<lenc;i++) {
         if(done) break d1;
 d2:     for( int j=0;j<risp.length;j++) {
         if(done) break d2;
+        // a reply text that runs past the bytes read so far is looked for again after the next read
+        if(i+risp[j][0].length()>lenc) { if(keep==0) keep=lenc-i; continue d2; }
         sKey="";
         for(int k=0;k<risp[j][0].length();k++) {
-        sKey+=(char)b[i+k];
+        sKey+=(char)w[i+k];
         }
         if(sKey.compareTo(risp[j][0])!=0) continue d2;
         if(risp[j][2].compareTo("do")!=0) continue d2;
@@ -5343,6 +5376,7 @@ d2:     for( int j=0;j<risp.length;j++) {
         i=lenc;
         j=risp.length;
         message=true;
+        keep=0;
                     }
           }
         else {

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 
@@ -190,6 +194,41 @@ public class BoxJobsTest extends BoxTest {
 			assertTrue(Files.isDirectory(TREE.resolve("var/mnt/usb/lost+found")));
 			Dm7000.run("chroot", TREE.toString(), "/bin/umount", "/var/mnt/usb");
 		}
+
+		Dm7000.run("rm", "-rf", TREE.resolve("dev/scsi/host0/bus0/target0/lun0").toString()); // no stick
+		TelnetClient before = app.tc;
+		Ui.click(app, "Mount Usb");
+		assertEquals("Device Busy/not mounted", Ui.ok(60));
+		Ui.done(app, before, 60);
+	}
+
+	/** A prompt that reaches the program in two reads still ends the command. */
+	@Test
+	public void aPromptSplitAcrossTwoReadsIsSeen() throws Exception {
+		TelnetClient tc = new TelnetClient(null, false, false, false, false, false, false, false, false,
+				false, false, false, false, false, false, false, null);
+		Deque<String> reads = new ArrayDeque<>(List.of("ls\r\n", "fwpro ~", " > "));
+		tc.in = new InputStream() {
+			@Override
+			public int read() {
+				return -1;
+			}
+
+			@Override
+			public int read(byte[] b) {
+				byte[] r = reads.isEmpty() ? new byte[0] : reads.poll().getBytes();
+				System.arraycopy(r, 0, b, 0, r.length);
+				return r.length == 0 ? -1 : r.length;
+			}
+		};
+		tc.out = new ByteArrayOutputStream();
+		String[][] risp = {{"~ >", "", "do", ""}};
+		try {
+			tc.getResponse(new byte[4000], "ls\n", risp);
+		} catch (NullPointerException readPastTheEnd) {
+			// the reads ran out before the prompt was seen
+		}
+		assertEquals("done", risp[0][2]);
 	}
 
 	@Test

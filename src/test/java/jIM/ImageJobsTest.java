@@ -2,6 +2,7 @@ package jIM;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -133,6 +134,16 @@ public class ImageJobsTest extends BoxTest {
 		assertEquals("1.9|FlashImage|dummy|yes|yes|no|no|127.0.0.1", lines(flash.resolve("tuxbox/plugins/fwpro.cfg")));
 		assertEquals("Already in boot menu!", setMode(app, "jradioButtonMenuItem2"));
 
+		// no skin chosen: no DreamFlash, and the mode stays FlashWizard
+		TelnetClient before = app.tc;
+		Ui.click(app, "jradioButtonMenuItem3");
+		assertTrue(Ui.dialog(60).startsWith("Your choice"));
+		Ui.answer(JOptionPane.YES_OPTION);
+		Ui.choose(null);
+		Ui.done(app, before, 60);
+		assertFalse(Files.exists(flash.resolve("tuxbox/plugins/bootmenue")));
+		assertTrue(app.jradioButtonMenuItem2.isSelected());
+
 		assertEquals("boot menu installed Successfully", setMode(app, "jradioButtonMenuItem3"));
 		assertTrue(Files.exists(flash.resolve("tuxbox/plugins/bootmenue")));
 		assertTrue(Files.exists(flash.resolve("tuxbox/config/enigma/boot/default.skin")));
@@ -184,6 +195,21 @@ public class ImageJobsTest extends BoxTest {
 		File flash = backup(app, "jButton19", new File(tmp.getRoot(), "flash.jbk"));
 		assertEquals("", select(app, flash));
 		assertTrue(((javax.swing.JButton) Ui.field(app, "jButton1")).isEnabled());
+
+		// a full USB stick: the backup of its image is made on the hard disk
+		Files.write(TREE.resolve("etc/disksizes"),
+				read(TREE.resolve("etc/disksizes")).replace("part1 1000", "part1 1").getBytes());
+		Ui.click(app, "Connection Test");
+		Ui.ok(30);
+		Ui.done(app, null, 60);
+		File full = backup(app, "jButton17", new File(tmp.getRoot(), "full.jbk"));
+		assertTrue(select(app, full).contains("[usbimage]"));
+
+		// a save cancelled: the job ends without a word
+		TelnetClient before = app.tc;
+		Ui.click(app, "jButton18");
+		Ui.choose(null);
+		Ui.done(app, before, 120);
 	}
 
 	@Test
