@@ -845,7 +845,7 @@ class TelnetClient extends Canvas implements Runnable {
 				File selName = new File("My_Flash_Image_Backup.flash.jbk");
 				fc.setDialogTitle("Backup Save");
 				fc.setSelectedFile(selName);
-				int returnVal = fc.showOpenDialog(inst);
+				int returnVal = fc.showSaveDialog(inst);
 				if(returnVal==JFileChooser.APPROVE_OPTION)
 				{
 					try
@@ -1187,7 +1187,7 @@ class TelnetClient extends Canvas implements Runnable {
                 File selName = new File(newname + "_multiboot.jbk");
                 fc.setDialogTitle("Backup Save");
                 fc.setSelectedFile(selName);
-                int returnVal = fc.showOpenDialog(inst);
+                int returnVal = fc.showSaveDialog(inst);
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
                   try {
                     File file = fc.getSelectedFile();
@@ -1859,7 +1859,7 @@ class TelnetClient extends Canvas implements Runnable {
                         cmds = "echo \"rm -f /bin/ST_oldconf\" >> " + dest + imgName + "/bin/ST_conf\n";
                         risp[0][2] = "do";
                         getResponse(c, cmds, risp);
-                        cmds = "echo \"rm -f /bin/ST_newconfig/\" >> " + dest + imgName + "/bin/ST_conf\n";
+                        cmds = "echo \"rm -f /bin/ST_newconfig\" >> " + dest + imgName + "/bin/ST_conf\n";
                         risp[0][2] = "do";
                         getResponse(c, cmds, risp);
 
@@ -4246,7 +4246,7 @@ class TelnetClient extends Canvas implements Runnable {
 				cmds = "echo \"rm -f /bin/ST_oldconf\" >> "+target+"/bin/ST_conf\n";
 				risp[0][2] = "do";
 				getResponse(buf, cmds, risp);
-				cmds = "echo \"rm -f /bin/ST_newconfig/\" >> "+target+"/bin/ST_conf\n";
+				cmds = "echo \"rm -f /bin/ST_newconfig\" >> "+target+"/bin/ST_conf\n";
 				risp[0][2] = "do";
 				getResponse(buf, cmds, risp);
 				cmds = "echo \"rm -f /bin/ST_config\" >> "+target+"/bin/ST_conf\n";
@@ -4910,7 +4910,8 @@ class TelnetClient extends Canvas implements Runnable {
             cmds = "echo '   else' >> /tmp/mountUsb\n";
             risp[0][2] = "do";
             getResponse(c, cmds, risp);
-            cmds = "echo '      echo \"mountKO\" > /tmp/result' >> /tmp/mountUsb\n";
+            // Something is mounted at the usb mount point already, so a failed mount says that.
+            cmds = "echo '      echo \"mountALREADY\" > /tmp/result' >> /tmp/mountUsb\n";
             risp[0][2] = "do";
             getResponse(c, cmds, risp);
             cmds = "echo '   fi' >> /tmp/mountUsb\n";
@@ -5093,6 +5094,8 @@ list:    for(;;) {
                     null,
                     possibilities,
                     "disc");
+        // Cancel formats nothing
+        if(s==null) { format=false; break list; }
         if(s.compareTo("part1")==0) disc=false;
         cmds="echo \"#!/bin/sh\" > /tmp/formatUsb\n";
         risp[1][2]="do";
