@@ -228,7 +228,7 @@ public class Jftp {
 				String msg = url+" : "+e.getMessage();
 				// Exact match on the socket timeout message produced by the 5 s limit set above;
 				// it is shown as an invalid address.
-				if (e.getMessage().compareTo("connect timed out")==0) {
+				if ("connect timed out".equals(e.getMessage())) {
 					msg = url + " :  IP Address not valid";
 				}
 				String title = "Connection Control";
@@ -240,10 +240,10 @@ public class Jftp {
 		{
 			// If a stream is still null, close throws NullPointerException, which is how a
 			// download that never started ends with false. Later closes in this block are then
-			// skipped.
-			try {	out.close(); out=null;
+			// skipped, so the remote stream is closed first.
+			try {	in.close();	 in=null;
+					out.close(); out=null;
 					fos.close(); fos=null;
-					in.close();	 in=null;
 				}
 				catch (NullPointerException npe) {
 					res = false;
