@@ -976,14 +976,6 @@ class TelnetClient extends Canvas implements Runnable {
                 // handler reports as a backup error.
                 float iTotalSpc = Float.parseFloat(UsedSpc);
                 float iAvailable = 0f;
-                // Any other instTyp leaves this 0; the target picked below sets it again.
-                if (instTyp == 0)
-                  iAvailable = Float.parseFloat(inst.usbAvailable);
-                if (instTyp == 1)
-                  iAvailable = Float.parseFloat(inst.hddAvailable);
-                if (instTyp == 2)
-                  iAvailable = Float.parseFloat(inst.cfAvailable);
-
                 // Targets are tried in order hdd, usb, cf and need strictly more room than the
                 // image; hdd is tried only when hddev is set. The free space of the target picked
                 // is the one checked below.
