@@ -9,26 +9,21 @@ public class JMessageBox {
 	JMessageBox() {
 	}
 
-	/**
-	 * The second argument becomes the dialog text and the third its window title, whatever the
-	 * parameter names say; the same holds for the other dialogs here.
-	 */
-	public void errorDialog(Container win, Object Title, String Msg){
-		JOptionPane.showMessageDialog(win,Title, Msg, JOptionPane.ERROR_MESSAGE);
+	public void errorDialog(Container win, Object Msg, String Title){
+		JOptionPane.showMessageDialog(win,Msg, Title, JOptionPane.ERROR_MESSAGE);
 	}
 	
-	public int confirmDialog(Container win, String Msg, Object Title){
+	public int confirmDialog(Container win, String Title, Object Msg){
 		
-		int choice = JOptionPane.showConfirmDialog(win,Title,Msg,JOptionPane.YES_NO_OPTION);
-		return choice;
+		return JOptionPane.showConfirmDialog(win,Msg,Title,JOptionPane.YES_NO_OPTION);
 	} 
 	
-	public void infoDialog(Container win, Object Title, String Msg){
-		JOptionPane.showMessageDialog(win,Title, Msg, JOptionPane.INFORMATION_MESSAGE);
+	public void infoDialog(Container win, Object Msg, String Title){
+		JOptionPane.showMessageDialog(win,Msg, Title, JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	public String acceptDialog(Container win, Object Title, String Msg, Object iniValue) {
-		Object Name = JOptionPane.showInputDialog(win, Title, Msg,
+	public String acceptDialog(Container win, Object Msg, String Title, Object iniValue) {
+		Object Name = JOptionPane.showInputDialog(win, Msg, Title,
 				JOptionPane.QUESTION_MESSAGE, null, null, iniValue);
 		String nm;
 		// Cancel or close yields null, returned as an empty string so callers never receive null.
