@@ -44,6 +44,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
@@ -2179,11 +2180,11 @@ public class JSplash extends javax.swing.JFrame {
                 String disc_title = "Disclaimer";
                 JMessageBox disclaimer = new JMessageBox();
                 int iRetval = 0;
-                // The disclaimer is shown only while the ini says N. Any answer other than 0 ends
+                // The disclaimer is shown only while the ini says N. Any answer other than Yes ends
                 // the program before the box is contacted.
                 if (discl.compareTo("N") == 0) {
                     iRetval = disclaimer.confirmDialog(getContentPane(), disc_title, disc_msg);
-                    if (iRetval != 0) {
+                    if (iRetval != JOptionPane.YES_OPTION) {
                         System.exit(0);
                     }
                 }
@@ -2542,7 +2543,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jLabel1);
         jLabel1.setText("Dreambox IP :");
         jLabel1.setBounds(31, 40, 81, 20);
-        jLabel1.setFont(new Font("Dialog", 1, 10));
+        jLabel1.setFont(new Font("Dialog", Font.BOLD, 10));
 
         jTextField1 = new JTextField();
         getContentPane().add(jTextField1);
@@ -2554,7 +2555,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jLabel2);
         jLabel2.setText("User :");
         jLabel2.setBounds(31, 73, 46, 21);
-        jLabel2.setFont(new Font("Dialog", 1, 10));
+        jLabel2.setFont(new Font("Dialog", Font.BOLD, 10));
 
         // checkbox copy settings
         jCheckBox1 = new JCheckBox();
@@ -2562,7 +2563,7 @@ public class JSplash extends javax.swing.JFrame {
         jCheckBox1.setText("Copy Settings from actual image (Multiboot only)");
         jCheckBox1.setBounds(289, 139, 315, 24);
         jCheckBox1.setSelected(true);
-        jCheckBox1.setFont(new Font("Dialog", 1, 10));
+        jCheckBox1.setFont(new Font("Dialog", Font.BOLD, 10));
 
         jTextField2 = new JTextField();
         getContentPane().add(jTextField2);
@@ -2574,13 +2575,13 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jLabel3);
         jLabel3.setText("Password :");
         jLabel3.setBounds(31, 106, 76, 20);
-        jLabel3.setFont(new Font("Dialog", 1, 10));
+        jLabel3.setFont(new Font("Dialog", Font.BOLD, 10));
 
         jLabel4 = new JLabel();
         getContentPane().add(jLabel4);
         jLabel4.setText("");
         jLabel4.setBounds(2, 500, 678, 17);
-        jLabel4.setFont(new Font("Dialog", 1, 10));
+        jLabel4.setFont(new Font("Dialog", Font.BOLD, 10));
         jLabel4.setVisible(true);
 
         jTextField3 = new JTextField();
@@ -2593,7 +2594,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton1);
         jButton1.setText("Flash");
         jButton1.setBounds(31, 143, 118, 25);
-        jButton1.setFont(new Font("Dialog", 1, 10));
+        jButton1.setFont(new Font("Dialog", Font.BOLD, 10));
         jButton1.setEnabled(false);
         jButton1.setToolTipText("Press for install img/bkp");
         jButton1.addActionListener(new ActionListener() {
@@ -2636,7 +2637,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton2);
         jButton2.setText("Usb");
         jButton2.setBounds(31, 236, 118, 25);
-        jButton2.setFont(new Font("Dialog", 1, 10));
+        jButton2.setFont(new Font("Dialog", Font.BOLD, 10));
         jButton2.setEnabled(false);
         jButton2.setToolTipText("Press for install img/bkp");
         jButton2.addActionListener(new ActionListener() {
@@ -2718,7 +2719,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton3);
         jButton3.setText("Hard disk");
         jButton3.setBounds(261, 236, 118, 25);
-        jButton3.setFont(new Font("Dialog", 1, 10));
+        jButton3.setFont(new Font("Dialog", Font.BOLD, 10));
         jButton3.setEnabled(false);
         jButton3.setToolTipText("Press for install img/bkp");
         jButton3.addActionListener(new ActionListener() {
@@ -2788,7 +2789,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton4);
         jButton4.setText("Rename");
         jButton4.setBounds(31, 456, 76, 13);
-        jButton4.setFont(new Font("Dialog", 0, 10));
+        jButton4.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton4.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -2843,7 +2844,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton5);
         jButton5.setText("Delete");
         jButton5.setBounds(115, 456, 76, 13);
-        jButton5.setFont(new Font("Dialog", 0, 10));
+        jButton5.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton5.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -2877,7 +2878,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton6);
         jButton6.setText("Delete");
         jButton6.setBounds(345, 457, 76, 13);
-        jButton6.setFont(new Font("Dialog", 0, 10));
+        jButton6.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton6.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -2911,7 +2912,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton7);
         jButton7.setText("Rename");
         jButton7.setBounds(261, 457, 76, 13);
-        jButton7.setFont(new Font("Dialog", 0, 10));
+        jButton7.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton7.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -2966,7 +2967,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton8);
         jButton8.setText("Connection Test");
         jButton8.setBounds(289, 40, 118, 25);
-        jButton8.setFont(new Font("Dialog", 0, 10));
+        jButton8.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton8.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -3005,7 +3006,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton9);
         jButton9.setText("Send Settings");
         jButton9.setBounds(421, 73, 118, 25);
-        jButton9.setFont(new Font("Dialog", 0, 10));
+        jButton9.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton9.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -3043,7 +3044,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton10);
         jButton10.setText("Set Boot");
         jButton10.setBounds(31, 472, 76, 13);
-        jButton10.setFont(new Font("Dialog", 0, 10));
+        jButton10.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton10.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -3080,7 +3081,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton11);
         jButton11.setText("Set Boot");
         jButton11.setBounds(261, 474, 76, 13);
-        jButton11.setFont(new Font("Dialog", 0, 10));
+        jButton11.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton11.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -3115,7 +3116,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton12);
         jButton12.setText("Receive Settings");
         jButton12.setBounds(421, 106, 118, 25);
-        jButton12.setFont(new Font("Dialog", 0, 10));
+        jButton12.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton12.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -3280,7 +3281,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton13);
         jButton13.setText("Format Usb");
         jButton13.setBounds(289, 73, 118, 25);
-        jButton13.setFont(new Font("Dialog", 0, 10));
+        jButton13.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton13.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -3300,7 +3301,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton14);
         jButton14.setText("Mount Usb");
         jButton14.setBounds(289, 106, 118, 25);
-        jButton14.setFont(new Font("Dialog", 0, 10));
+        jButton14.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton14.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -3320,7 +3321,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton15);
         jButton15.setText("Reboot Box");
         jButton15.setBounds(421, 40, 118, 25);
-        jButton15.setFont(new Font("Dialog", 0, 10));
+        jButton15.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton15.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -3340,7 +3341,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton16);
         jButton16.setText("Logo");
         jButton16.setBounds(553, 40, 118, 25);
-        jButton16.setFont(new Font("Dialog", 0, 10));
+        jButton16.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton16.setToolTipText("click on any image, or nothing to change the flash logo");
         jButton16.addActionListener(new ActionListener() {
 
@@ -3393,8 +3394,8 @@ public class JSplash extends javax.swing.JFrame {
                                 JMessageBox logobox = new JMessageBox();
                                 int iRetval = 0;
                                 iRetval = logobox.confirmDialog(getContentPane(), logotitle, logomsg);
-                                // The upload happens only when the answer is 0.
-                                if (iRetval == 0) {
+                                // The upload happens only when the answer is Yes.
+                                if (iRetval == JOptionPane.YES_OPTION) {
                                     // upload bild & mkcramfs
                                     Jftp ftp = new Jftp();
                                     ftp.setURL(jTextField1.getText());
@@ -3447,7 +3448,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton17);
         jButton17.setText("Backup");
         jButton17.setBounds(115, 472, 76, 13);
-        jButton17.setFont(new Font("Dialog", 0, 10));
+        jButton17.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton17.setToolTipText("Press for make a bkp");
         jButton17.addActionListener(new ActionListener() {
 
@@ -3482,7 +3483,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton18);
         jButton18.setText("Backup");
         jButton18.setBounds(345, 474, 76, 13);
-        jButton18.setFont(new Font("Dialog", 0, 10));
+        jButton18.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton18.setToolTipText("Press for make a bkp");
         jButton18.addActionListener(new ActionListener() {
 
@@ -3515,7 +3516,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton19);
         jButton19.setText("Backup");
         jButton19.setBounds(52, 172, 76, 13);
-        jButton19.setFont(new Font("Dialog", 0, 10));
+        jButton19.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton19.setToolTipText("Press for make a bkp");
         jButton19.addActionListener(new ActionListener() {
 
@@ -3543,7 +3544,7 @@ public class JSplash extends javax.swing.JFrame {
         jList1 = new JList(jList1Model);
         jList1.setModel(jList1Model);
         jList1.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        jList1.setFont(new Font("Dialog", 0, 10));
+        jList1.setFont(new Font("Dialog", Font.PLAIN, 10));
         jList1.setBorder(BorderFactory.createSoftBevelBorder(BevelBorder.LOWERED));
         jList1.setAutoscrolls(true);
         jList1.setLayoutOrientation(JList.VERTICAL);
@@ -3572,7 +3573,7 @@ public class JSplash extends javax.swing.JFrame {
         jList2 = new JList(jList2Model);
         jList2.setModel(jList2Model);
         jList2.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        jList2.setFont(new Font("Dialog", 0, 10));
+        jList2.setFont(new Font("Dialog", Font.PLAIN, 10));
         jList2.setBorder(BorderFactory.createSoftBevelBorder(BevelBorder.LOWERED));
         jList2.setAutoscrolls(true);
         jList2.setLayoutOrientation(JList.VERTICAL);
@@ -3598,7 +3599,7 @@ public class JSplash extends javax.swing.JFrame {
         jList1CF = new JList(jList1ModelCF);
         jList1CF.setModel(jList1ModelCF);
         jList1CF.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        jList1CF.setFont(new Font("Dialog", 0, 10));
+        jList1CF.setFont(new Font("Dialog", Font.PLAIN, 10));
         jList1CF.setBorder(BorderFactory.createSoftBevelBorder(BevelBorder.LOWERED));
         jList1CF.setAutoscrolls(true);
         jList1CF.setLayoutOrientation(JList.VERTICAL);
@@ -3626,7 +3627,7 @@ public class JSplash extends javax.swing.JFrame {
         jProgressBar1.setStringPainted(true);
         jProgressBar1.setOrientation(SwingConstants.VERTICAL);
         jProgressBar1.setVisible(false);
-        jProgressBar1.setFont(new Font("Dialog", 0, 10));
+        jProgressBar1.setFont(new Font("Dialog", Font.PLAIN, 10));
 
         jProgressBar1CF = new JProgressBar();
         getContentPane().add(jProgressBar1CF);
@@ -3634,7 +3635,7 @@ public class JSplash extends javax.swing.JFrame {
         jProgressBar1CF.setStringPainted(true);
         jProgressBar1CF.setOrientation(SwingConstants.VERTICAL);
         jProgressBar1CF.setVisible(false);
-        jProgressBar1CF.setFont(new Font("Dialog", 0, 10));
+        jProgressBar1CF.setFont(new Font("Dialog", Font.PLAIN, 10));
 
         jProgressBar2 = new JProgressBar();
         getContentPane().add(jProgressBar2);
@@ -3642,7 +3643,7 @@ public class JSplash extends javax.swing.JFrame {
         jProgressBar2.setStringPainted(true);
         jProgressBar2.setOrientation(SwingConstants.VERTICAL);
         jProgressBar2.setVisible(false);
-        jProgressBar2.setFont(new Font("Dialog", 0, 10));
+        jProgressBar2.setFont(new Font("Dialog", Font.PLAIN, 10));
         // jProgressBar3
         jProgressBar3 = new JProgressBar();
         getContentPane().add(jProgressBar3);
@@ -3657,7 +3658,7 @@ public class JSplash extends javax.swing.JFrame {
         jProgressBar4.setStringPainted(true);
         jProgressBar4.setOrientation(SwingConstants.VERTICAL);
         jProgressBar4.setVisible(false);
-        jProgressBar4.setFont(new Font("Dialog", 0, 10));
+        jProgressBar4.setFont(new Font("Dialog", Font.PLAIN, 10));
         // jProgressBar5
         jProgressBar5 = new JProgressBar();
         getContentPane().add(jProgressBar5);
@@ -3677,12 +3678,12 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jLabel5);
         jLabel5.setText("Active img :");
         jLabel5.setBounds(31, 7, 71, 20);
-        jLabel5.setFont(new Font("Dialog", 0, 10));
+        jLabel5.setFont(new Font("Dialog", Font.PLAIN, 10));
 
         jLabel6 = new JLabel();
         getContentPane().add(jLabel6);
         jLabel6.setBounds(111, 7, 558, 18);
-        jLabel6.setFont(new Font("Dialog", 1, 10));
+        jLabel6.setFont(new Font("Dialog", Font.BOLD, 10));
 
         jProgressBar7 = new JProgressBar();
         getContentPane().add(jProgressBar7);
@@ -3708,26 +3709,26 @@ public class JSplash extends javax.swing.JFrame {
         jLabel7 = new JLabel();
         getContentPane().add(jLabel7);
         jLabel7.setBounds(31, 266, 183, 11);
-        jLabel7.setFont(new Font("Dialog", 0, 10));
+        jLabel7.setFont(new Font("Dialog", Font.PLAIN, 10));
         jLabel7.setVisible(false);
 
         jLabel7CF = new JLabel();
         getContentPane().add(jLabel7CF);
         jLabel7CF.setBounds(491, 266, 183, 11);
-        jLabel7CF.setFont(new Font("Dialog", 0, 10));
+        jLabel7CF.setFont(new Font("Dialog", Font.PLAIN, 10));
         jLabel7CF.setVisible(false);
 
         jLabel8 = new JLabel();
         getContentPane().add(jLabel8);
         jLabel8.setBounds(261, 266, 183, 11);
-        jLabel8.setFont(new Font("Dialog", 0, 10));
+        jLabel8.setFont(new Font("Dialog", Font.PLAIN, 10));
         jLabel8.setVisible(false);
 
         jButton4CF = new JButton();
         getContentPane().add(jButton4CF);
         jButton4CF.setText("Rename");
         jButton4CF.setBounds(491, 456, 76, 13);
-        jButton4CF.setFont(new Font("Dialog", 0, 10));
+        jButton4CF.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton4CF.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -3784,7 +3785,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton5CF);
         jButton5CF.setText("Delete");
         jButton5CF.setBounds(575, 456, 76, 13);
-        jButton5CF.setFont(new Font("Dialog", 0, 10));
+        jButton5CF.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton5CF.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -3818,7 +3819,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton10CF);
         jButton10CF.setText("Set Boot");
         jButton10CF.setBounds(491, 472, 76, 13);
-        jButton10CF.setFont(new Font("Dialog", 0, 10));
+        jButton10CF.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton10CF.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -3853,7 +3854,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton17CF);
         jButton17CF.setText("Backup");
         jButton17CF.setBounds(575, 472, 76, 13);
-        jButton17CF.setFont(new Font("Dialog", 0, 10));
+        jButton17CF.setFont(new Font("Dialog", Font.PLAIN, 10));
         jButton17CF.setToolTipText("Press for make a bkp");
         jButton17CF.addActionListener(new ActionListener() {
 
@@ -3886,7 +3887,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().add(jButton2CF);
         jButton2CF.setText("CF");
         jButton2CF.setBounds(491, 236, 118, 25);
-        jButton2CF.setFont(new Font("Dialog", 1, 10));
+        jButton2CF.setFont(new Font("Dialog", Font.BOLD, 10));
         jButton2CF.setEnabled(false);
         jButton2CF.setToolTipText("Press for install img/bkp");
         jButton2CF.addActionListener(new ActionListener() {

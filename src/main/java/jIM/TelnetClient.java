@@ -2266,9 +2266,8 @@ class TelnetClient extends Canvas implements Runnable {
       if (instTyp == 0) inst.jProgressBar1.setVisible(false);
       if (instTyp == 1) inst.jProgressBar2.setVisible(false);
       if (instTyp == 2) inst.jProgressBar1CF.setVisible(false);
-      // A result of 0 from confirmDialog is taken as yes. Any other answer skips the reboot, but
-      // the method still disconnects.
-      if (res == 0) {
+      // Any answer other than Yes skips the reboot, but the method still disconnects.
+      if (res == JOptionPane.YES_OPTION) {
         try {
           noreply = false;
           cmds = "/sbin/reboot\n";
@@ -2397,7 +2396,7 @@ class TelnetClient extends Canvas implements Runnable {
         String title = "Bootmenu Install";
         JMessageBox jmb = new JMessageBox();
         int res = jmb.confirmDialog(cnt, title, msg);
-        if (res == 0) {
+        if (res == JOptionPane.YES_OPTION) {
           // DreamFlash needs a skin chosen by the user
           if (inst.stmode == 2) {
             SkinsFileFilter sff;
