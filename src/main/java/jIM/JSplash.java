@@ -125,7 +125,7 @@ public class JSplash extends javax.swing.JFrame {
      * to Ko and spin until it changes. fillDev sets it to Ok, or to not Ok when the list file is
      * missing, before it returns normally.
      */
-    public volatile String dummy;
+    public volatile String handshake;
 
     /**
      * Boot mode 0, 1 or 2, which is also the position of the matching radio item in the Set Mode
@@ -758,10 +758,10 @@ public class JSplash extends javax.swing.JFrame {
                 list.ensureIndexIsVisible(i - 1);
             }
             list.validate();
-            dummy = "Ok";
+            handshake = "Ok";
         } catch (FileNotFoundException fnfe) {
             System.out.println(fnfe.getMessage());
-            dummy = "not Ok";
+            handshake = "not Ok";
         }
     }
 
@@ -2191,11 +2191,11 @@ public class JSplash extends javax.swing.JFrame {
                 jProgressBar1.setVisible(false);
                 jProgressBar2.setVisible(false);
                 // rileva i dispositivi
-                dummy = "Ko";
-                // Spins until dummy leaves Ko. The loop ends only when something changes dummy
-                // after getdev has been called.
+                handshake = "Ko";
+                // Spins until handshake leaves Ko. The loop ends only when something changes
+                // handshake after getdev has been called.
                 devices = getdev(jTextField1.getText(), jTextField2.getText(), jTextField3.getText(), false);
-                while (dummy.compareTo("Ko") == 0) {
+                while (handshake.compareTo("Ko") == 0) {
                 }
                 // abilito o disabilito i bottoni
                 if (devices == -1) {
@@ -2207,22 +2207,22 @@ public class JSplash extends javax.swing.JFrame {
                     jButton8.setEnabled(true);
                 } else {
                     // riempo list1
-                    dummy = "Ko";
-                    // fillDev sets dummy before it returns normally, so the loops after these
+                    handshake = "Ko";
+                    // fillDev sets handshake before it returns normally, so the loops after these
                     // calls end at once. The three list files are read from the working directory
                     // as listusb, listhdd and listcf.
                     fillDev(jButton4, jButton5, "." + pathsep + "listusb", jList1Model, jList1);
-                    while (dummy.compareTo("Ko") == 0) {
+                    while (handshake.compareTo("Ko") == 0) {
                     }
                     // riempo list2
-                    dummy = "Ko";
+                    handshake = "Ko";
                     fillDev(jButton6, jButton7, "." + pathsep + "listhdd", jList2Model, jList2);
-                    while (dummy.compareTo("Ko") == 0) {
+                    while (handshake.compareTo("Ko") == 0) {
                     }
                     // riempo list1CF
-                    dummy = "Ko";
+                    handshake = "Ko";
                     fillDev(jButton4CF, jButton5CF, "." + pathsep + "listcf", jList1ModelCF, jList1CF);
-                    while (dummy.compareTo("Ko") == 0) {
+                    while (handshake.compareTo("Ko") == 0) {
                     }
                     // get box type
                     tc = new TelnetClient(getContentPane(), false, false, false, false, false,
@@ -2973,11 +2973,11 @@ public class JSplash extends javax.swing.JFrame {
             public void actionPerformed(ActionEvent evt) {
                 if (evt.getActionCommand().compareTo("Connection Test") == 0) {
                     closeBtns();
-                    dummy = "Ko";
-                    // Spins until dummy leaves Ko, as at startup. On success the box is contacted
-                    // again and the buttons are recomputed.
+                    handshake = "Ko";
+                    // Spins until handshake leaves Ko, as at startup. On success the box is
+                    // contacted again and the buttons are recomputed.
                     devices = getdev(jTextField1.getText(), jTextField2.getText(), jTextField3.getText(), true);
-                    while (dummy.compareTo("Ko") == 0) {
+                    while (handshake.compareTo("Ko") == 0) {
                     }
                     if (devices == -1) {
                         String msg = "Set your Connection parameters !!!";

@@ -469,7 +469,7 @@ public class Jftp {
 			dev += 2; 
 		if (cf)
 			dev += 4;
-		inst.dummy = "Ok";
+		inst.handshake = "Ok";
 		return dev;
 	}
 	

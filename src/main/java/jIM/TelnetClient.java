@@ -239,13 +239,13 @@ class TelnetClient extends Canvas implements Runnable {
 		telnetTh = null;
 
 		inst.devices = inst.getdev (host, usr, pswd, false);
-		inst.dummy = "Ko";
+		inst.handshake = "Ko";
 
 		inst.fillDev(inst.jButton4, inst.jButton5, "." + pathsep + "listusb", inst.jList1Model, inst.jList1);	
-		while (inst.dummy.compareTo("Ko") == 0);
-			inst.dummy = "Ko";
+		while (inst.handshake.compareTo("Ko") == 0);
+			inst.handshake = "Ko";
 			inst.fillDev(inst.jButton6, inst.jButton7,  "." + pathsep + "listhdd", inst.jList2Model, inst.jList2);
-			while (inst.dummy.compareTo("Ko") == 0);
+			while (inst.handshake.compareTo("Ko") == 0);
 				inst.fillDev(inst.jButton4CF, inst.jButton5CF, "." + pathsep + "listcf", inst.jList1ModelCF, inst.jList1CF);
 
 		inst.setBtns(false);
