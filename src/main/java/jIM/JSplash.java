@@ -60,7 +60,7 @@ import javax.swing.border.BevelBorder;
  * starts through a new TelnetClient or Jftp. It also checks, unpacks and repacks local image and
  * backup files in the scratch directory tmpextra.
  */
-public class JSplash extends javax.swing.JFrame {
+public class JSplash extends JFrame {
 
     /**
      * Which list the mouse was last released on: 1 for the USB list, 2 for the hard disk list, 3
@@ -354,14 +354,11 @@ public class JSplash extends javax.swing.JFrame {
     private boolean fwzControl(String img) {
         // Accepts only names ending in fwz or fw2, matched case-sensitively. The result then rests
         // entirely on fwzUnzip, which also sets flashbkp, multibkp and the fwz fields.
-        boolean ret = true;
-
         if (!img.endsWith("fwz") && !img.endsWith("fw2")) {
             return false;
         }
 
-        ret = fwzUnzip(img);
-        return ret;
+        return fwzUnzip(img);
     }
 
     // set Zipper file name
@@ -706,8 +703,7 @@ public class JSplash extends javax.swing.JFrame {
         Testdev td = new Testdev(this);
         td.setParms(ftpurl, ftpuser, ftppaswd);
         td.setCnt(getContentPane());
-        int res = td.getdev(state);
-        return (res);
+        return td.getdev(state);
     }
 
     /**
@@ -724,11 +720,11 @@ public class JSplash extends javax.swing.JFrame {
             FileReader fr = new FileReader(path);
             LineNumberReader lr = new LineNumberReader(fr);
             try {
-                Object img;
+                String img;
                 while ((img = lr.readLine()) != null) {
-                    int pos = img.toString().lastIndexOf("/");
+                    int pos = img.lastIndexOf("/");
                     if (pos != -1) {
-                        img = img.toString().substring(pos + 1);
+                        img = img.substring(pos + 1);
                     }
                     jlm.addElement(img);
                     i += 1;
@@ -1189,13 +1185,11 @@ public class JSplash extends javax.swing.JFrame {
                 // handled. On any other system ret stays false and the backup fails.
                 if (sis.contains("windows 200")) {
                     // Windows 2000
-                    String fwzApp = fwzName;
                     fwzName = tmpextra + "tmp.zip";
                     ret = flashWin2kZip(jbkfile, cbkfile);
                 }
                 if (sis.contains("windows xp")) {
                     // Windows xp
-                    String fwzApp = fwzName;
                     fwzName = tmpextra + "tmp.zip";
                     ret = flashWinXpZip(jbkfile, cbkfile);
                 }
@@ -1244,15 +1238,13 @@ public class JSplash extends javax.swing.JFrame {
                 String sis = System.getProperty("os.name").toLowerCase();
                 if (sis.contains("windows 200")) {
                     // Windows 2000
-                    String fwzApp;
-                    fwzApp = fwzName;
+                    String fwzApp = fwzName;
                     fwzName = tmpextra + "tmp.zip";
                     ret = multiWin2kZip(bkpfile, fwzApp);
                 }
                 if (sis.contains("windows xp")) {
                     // Windows xp
-                    String fwzApp;
-                    fwzApp = fwzName;
+                    String fwzApp = fwzName;
                     fwzName = tmpextra + "tmp.zip";
                     ret = multiWinXpZip(bkpfile, fwzApp);
                 }
@@ -1519,7 +1511,7 @@ public class JSplash extends javax.swing.JFrame {
                 f1 = null;
                 // Without jimg the archive is no flash backup.
                 ret = ret && ret1;
-                if (ret && ret1) {
+                if (ret) {
                     // A flash backup is recognised only when cimg is exactly 6291456 bytes and
                     // jimg exactly 1835008 bytes. The USB and hard disk install buttons are then
                     // switched off, so the backup can only be installed with Flash.
@@ -1720,7 +1712,7 @@ public class JSplash extends javax.swing.JFrame {
                 f1 = null;
                 // Without jimg the archive is no flash backup.
                 ret = ret && ret1;
-                if (ret && ret1) {
+                if (ret) {
                     // Same exact-length rule as in fwzUnzip. Both files must exist and match
                     // before flashbkp is set.
                     if (cramfs == 6291456L && jffs2 == 1835008L) {
@@ -2147,7 +2139,7 @@ public class JSplash extends javax.swing.JFrame {
         getContentPane().setLayout(null);
         setResizable(false);
         setTitle("jImageManager 7000");
-        setPreferredSize(new java.awt.Dimension(693, 576));
+        setPreferredSize(new Dimension(693, 576));
         Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
         // Centres the window. Example: on a 1024 x 768 screen, x = (1024 - 693) / 2 = 165 and y =
         // (768 - 576) / 2 = 96.
@@ -2256,7 +2248,7 @@ public class JSplash extends javax.swing.JFrame {
         });
         jMenuBar1 = new JMenuBar();
         setJMenuBar(jMenuBar1);
-        jMenuBar1.setPreferredSize(new java.awt.Dimension(386, 22));
+        jMenuBar1.setPreferredSize(new Dimension(386, 22));
         {
             jMenu1 = new JMenu();
             jMenuBar1.add(jMenu1);
@@ -3357,14 +3349,14 @@ public class JSplash extends javax.swing.JFrame {
                         // img selezionata da USB
                         int idx = jList1.getSelectedIndex();
                         Object name = jList1Model.get(idx);
-                        path = "/var/mnt/usb/fwpro/" + (String) name;
+                        path = "/var/mnt/usb/fwpro/" + name;
                         multi = true;
                     }
                     if (lastclick == 2 && jList2.getSelectedIndex() != -1) {
                         // img selezionata da HDD
                         int idx = jList2.getSelectedIndex();
                         Object name = jList2Model.get(idx);
-                        path = "/hdd/fwpro/" + (String) name;
+                        path = "/hdd/fwpro/" + name;
                         multi = true;
                     }
                     // scegli il logo

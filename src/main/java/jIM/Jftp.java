@@ -31,8 +31,7 @@ public class Jftp {
 	 class FtpClientWrapper extends FtpClient {
 
 		 public int issueCommand(String command) throws IOException {
-			 int i = super.issueCommand(command);
-			 return i;
+			 return super.issueCommand(command);
 		 }
 	 }
 	
@@ -70,7 +69,7 @@ public class Jftp {
 		BufferedInputStream in=null;
 		BufferedOutputStream out=null;
 		FileInputStream fis = null;
-		FtpClientWrapper c=new jIM.Jftp.FtpClientWrapper();
+		FtpClientWrapper c=new FtpClientWrapper();
 		try
 		{
 		  String server=url;
@@ -319,11 +318,11 @@ public class Jftp {
 		  // fwpro listing is then saved to ./listusb. Only a completed listing sets the usb bit.
 		  try {
 			  String cmd = "CWD /var/mnt/usb/lost+found";
-			  int i=c.issueCommand(cmd);
+			  c.issueCommand(cmd);
 			  inst.usbdev  =true;
 			  try {
 				cmd = "CWD /var/mnt/usb/fwpro";    
-			  	i=c.issueCommand(cmd);
+			  	c.issueCommand(cmd);
 			  	inst.fwpro = true;
 			  	String Fout=".";
 			  	Fout+=System.getProperty("file.separator");
@@ -357,12 +356,12 @@ public class Jftp {
 		  // hddev stays true.
 		  try {
 			  String cmd = "CWD /hdd/lost+found";
-			  int i=c.issueCommand(cmd);
+			  c.issueCommand(cmd);
 			  inst.hddev = true;
 			  try
 			  {
 				  cmd = "CWD /hdd/fwpro";
-				  i=c.issueCommand(cmd);
+				  c.issueCommand(cmd);
 			  	  String Fout=".";
 			  	  Fout+=System.getProperty("file.separator");
 			  	  Fout+="listhdd";
@@ -388,11 +387,11 @@ public class Jftp {
 		  // also clears cfdev.
 		  try {
 			  String cmd = "CWD /var/mnt/cf/lost+found";			//CARD
-			  int i=c.issueCommand(cmd);
+			  c.issueCommand(cmd);
 			  inst.cfdev  =true;
 			  try {
 				cmd = "CWD /var/mnt/cf/fwpro";    			//CARD
-			  	i=c.issueCommand(cmd);
+			  	c.issueCommand(cmd);
 			  	
 			  	String Fout=".";
 			  	Fout+=System.getProperty("file.separator");
@@ -429,11 +428,10 @@ public class Jftp {
 			// Reached only when connect, login or PASV fails, since every probe catches its own
 			// errors; the device buttons are disabled and -1 returned.
 			noerror = false;
-			String msg = url+" : "+e.getMessage();
 			String title = "Connection Control";
 			JMessageBox jmb = new JMessageBox();
 			dev = -1;
-			msg = url+" error:\n" + e.getMessage();
+			String msg = url+" error:\n" + e.getMessage();
 			jmb.errorDialog(cnt, msg, title);
 			inst.jButton9.setEnabled(false);
 			inst.jButton12.setEnabled(false);

@@ -2054,8 +2054,8 @@ class TelnetClient extends Canvas implements Runnable {
                         ftp.setPassiveMode(true);
 
                         try {
-                            String fin = new String(dest + imgName + "/etc/init.d/rcS");
-                            String fout = new String("." + pathsep + "rcS_x");
+                            String fin = dest + imgName + "/etc/init.d/rcS";
+                            String fout = "." + pathsep + "rcS_x";
                             // If getFile returns false, the whole rewrite is skipped: rcS stays
                             // unchanged and errors is not set. The local copies rcS_x and rcS live
                             // in the working directory and are deleted only after a successful
@@ -2064,7 +2064,7 @@ class TelnetClient extends Canvas implements Runnable {
                             boolean found = false;
 
                             if(res) {
-                                String frcs = new String("." + pathsep + "rcS");
+                                String frcs = "." + pathsep + "rcS";
                                 FileReader fri = new FileReader(fout);
                                 LineNumberReader lr = new LineNumberReader(fri);
                                 FileWriter fro = new FileWriter(frcs);
@@ -5222,7 +5222,7 @@ list:    for(;;) {
     void displaych(char c) {
 
 
-    char cmd=' ';;
+    char cmd=' ';
     char opt=' ';
         switch (c) {
           case '\u00FF':
