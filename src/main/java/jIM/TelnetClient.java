@@ -243,10 +243,10 @@ class TelnetClient extends Canvas implements Runnable {
 
 		inst.fillDev(inst.jButton4, inst.jButton5, "." + pathsep + "listusb", inst.jList1Model, inst.jList1);	
 		while (inst.handshake.compareTo("Ko") == 0);
-			inst.handshake = "Ko";
-			inst.fillDev(inst.jButton6, inst.jButton7,  "." + pathsep + "listhdd", inst.jList2Model, inst.jList2);
-			while (inst.handshake.compareTo("Ko") == 0);
-				inst.fillDev(inst.jButton4CF, inst.jButton5CF, "." + pathsep + "listcf", inst.jList1ModelCF, inst.jList1CF);
+		inst.handshake = "Ko";
+		inst.fillDev(inst.jButton6, inst.jButton7,  "." + pathsep + "listhdd", inst.jList2Model, inst.jList2);
+		while (inst.handshake.compareTo("Ko") == 0);
+		inst.fillDev(inst.jButton4CF, inst.jButton5CF, "." + pathsep + "listcf", inst.jList1ModelCF, inst.jList1CF);
 
 		inst.setBtns(false);
 		inst.jLabel4.setText("");
@@ -5215,107 +5215,107 @@ list:    for(;;) {
 
     void display(String str) {
         for(int i=0;i<str.length();i++) {
-        displaych(str.charAt(i));
+            displaych(str.charAt(i));
         }
 
     }
     void displaych(char c) {
 
 
-    char cmd=' ';
-    char opt=' ';
+        char cmd=' ';
+        char opt=' ';
         switch (c) {
-          case '\u00FF':
-            cmd=readch();
-            if(cmd==240) return;
-            opt=readch();
-            switch(opt) {
-              case 1:
-                if(cmd==251) echo=false;
-                else if(cmd==252) echo=true;
-                break;
-              case 24:
-                if(cmd==253) { // Send IAC WILL ( TERMTYPE )
-                    transmitch('\u00FF');
-                    transmitch('\u00FB');
-                    transmitch('\u0018');
-                    // Send IAC SB( TERMTYPE ) .. <data> .. IAC SE
-                    transmitch('\u00FF');
-                    transmitch('\u00FA');
-                    transmitch('\u0018');
-                    transmitch('\u0000');
-                    transmit(term);
-                    transmitch('\u00FF');
-                    transmitch('\u00F0');
-                   }
-                else  if(cmd==250) {
-                        for(;;) {
-                        if(readch()==240) break;}
-                   }
-                 break;
-              case '\u001F':
-              transmitch('\u00FF');
-              transmitch('\u00FC');
-              transmitch('\u001F');
-              break;
-              case 32:
-              transmitch('\u00FF');
-              transmitch('\u00FB');
-              transmitch(' ');
+            case '\u00FF':
+                cmd=readch();
+                if(cmd==240) return;
+                opt=readch();
+                switch(opt) {
+                    case 1:
+                        if(cmd==251) echo=false;
+                        else if(cmd==252) echo=true;
+                        break;
+                    case 24:
+                        if(cmd==253) { // Send IAC WILL ( TERMTYPE )
+                            transmitch('\u00FF');
+                            transmitch('\u00FB');
+                            transmitch('\u0018');
+                            // Send IAC SB( TERMTYPE ) .. <data> .. IAC SE
+                            transmitch('\u00FF');
+                            transmitch('\u00FA');
+                            transmitch('\u0018');
+                            transmitch('\u0000');
+                            transmit(term);
+                            transmitch('\u00FF');
+                            transmitch('\u00F0');
+                        }
+                        else  if(cmd==250) {
+                            for(;;) {
+                                if(readch()==240) break;}
+                        }
+                        break;
+                    case '\u001F':
+                        transmitch('\u00FF');
+                        transmitch('\u00FC');
+                        transmitch('\u001F');
+                        break;
+                    case 32:
+                        transmitch('\u00FF');
+                        transmitch('\u00FB');
+                        transmitch(' ');
 
-              transmitch('\u00FF');
-              transmitch('\u00FA');
-              transmitch(' ');
-              transmitch('\u0000');
-              transmit("38400,38400");
-              transmitch('\u00FF');
-              transmitch('\u00F0');
-              break;
-              case 33:
-              transmitch('\u00FF');
-              transmitch('\u00FC');
-              transmitch('!');
-              break;
-              case 35:
-              transmitch('\u00FF');
-              transmitch('\u00FC');
-              transmitch('#');
-              break;
-              case 36:
-              transmitch('\u00FF');
-              transmitch('\u00FC');
-              transmitch('$');
-              break;
-              case 37:
-              if(cmd==253) {
-                  transmitch('\u00FF');
-                  transmitch('\u00FB');
-                  transmitch('%');
-                  transmitch('\u00FF');
-                  transmitch('\u00FA');
-                  transmitch('%');
-                  transmitch('\u0000');
-                  transmitch('\u0000');
-                  transmitch('\u0000');
-                  transmitch('\u0000');
-                  transmitch('\u00FF');
-                  transmitch('\u00F0');
-              }
-              break;
-              case 39:
-              transmitch('\u00FF');
-              transmitch('\u00FC');
-              transmitch('\'');
-              break;
-            }
-           default:
-            break;
-           }
-           return;
-       }
+                        transmitch('\u00FF');
+                        transmitch('\u00FA');
+                        transmitch(' ');
+                        transmitch('\u0000');
+                        transmit("38400,38400");
+                        transmitch('\u00FF');
+                        transmitch('\u00F0');
+                        break;
+                    case 33:
+                        transmitch('\u00FF');
+                        transmitch('\u00FC');
+                        transmitch('!');
+                        break;
+                    case 35:
+                        transmitch('\u00FF');
+                        transmitch('\u00FC');
+                        transmitch('#');
+                        break;
+                    case 36:
+                        transmitch('\u00FF');
+                        transmitch('\u00FC');
+                        transmitch('$');
+                        break;
+                    case 37:
+                        if(cmd==253) {
+                            transmitch('\u00FF');
+                            transmitch('\u00FB');
+                            transmitch('%');
+                            transmitch('\u00FF');
+                            transmitch('\u00FA');
+                            transmitch('%');
+                            transmitch('\u0000');
+                            transmitch('\u0000');
+                            transmitch('\u0000');
+                            transmitch('\u0000');
+                            transmitch('\u00FF');
+                            transmitch('\u00F0');
+                        }
+                        break;
+                    case 39:
+                        transmitch('\u00FF');
+                        transmitch('\u00FC');
+                        transmitch('\'');
+                        break;
+                }
+            default:
+                break;
+        }
+        return;
+    }
     void transmit(String str) {
         for(int i=0;i<str.length();i++) {
-        transmitch(str.charAt(i));
+            transmitch(str.charAt(i));
         }
     }
     void transmitch(char c) {
@@ -5323,10 +5323,10 @@ list:    for(;;) {
         if (c=='\n')
             transmitch('\r');
         try {
-        out.write(c);
-        out.flush();
+            out.write(c);
+            out.flush();
         } catch (IOException e) {
-        System.out.println("Connection Error sent char : " + String.valueOf(c));
+            System.out.println("Connection Error sent char : " + String.valueOf(c));
         }
         return;
     }
@@ -5344,50 +5344,50 @@ list:    for(;;) {
         transmit(Cmd);
         lenc=readstream(c);
         msg=displaymsg(c,lenc);
-d:      while(!done) {
-        lenc=readstream(b);
-        msg=displaymsg(b,lenc);
-        w=Arrays.copyOfRange(w,w.length-keep,w.length+Math.max(lenc,0));
-        System.arraycopy(b,0,w,keep,Math.max(lenc,0));
-        lenc=w.length;
-        keep=0;
-d1:     for(int i=0;i<lenc;i++) {
-        if(done) break d1;
-d2:     for( int j=0;j<risp.length;j++) {
-        if(done) break d2;
-        // a reply text that runs past the bytes read so far is looked for again after the next read
-        if(i+risp[j][0].length()>lenc) { if(keep==0) keep=lenc-i; continue d2; }
-        sKey="";
-        for(int k=0;k<risp[j][0].length();k++) {
-        sKey+=(char)w[i+k];
-        }
-        if(sKey.compareTo(risp[j][0])!=0) continue d2;
-        if(risp[j][2].compareTo("do")!=0) continue d2;
-        if(risp[j][1].compareTo("")!=0) {
-        if(risp[j][2].compareTo("do")==0) {
-        risp[j][2]="done";
-        transmit(risp[j][1]);
-        i=lenc;
-        j=risp.length;
-        message=true;
-        keep=0;
+        while(!done) {
+            lenc=readstream(b);
+            msg=displaymsg(b,lenc);
+            w=Arrays.copyOfRange(w,w.length-keep,w.length+Math.max(lenc,0));
+            System.arraycopy(b,0,w,keep,Math.max(lenc,0));
+            lenc=w.length;
+            keep=0;
+            for(int i=0;i<lenc;i++) {
+                if(done) break;
+                for( int j=0;j<risp.length;j++) {
+                    if(done) break;
+                    // a reply text that runs past the bytes read so far is looked for again after the next read
+                    if(i+risp[j][0].length()>lenc) { if(keep==0) keep=lenc-i; continue; }
+                    sKey="";
+                    for(int k=0;k<risp[j][0].length();k++) {
+                        sKey+=(char)w[i+k];
                     }
-          }
-        else {
-        done=true;
-        risp[j][2]="done";
-           }
-         }
-       }
-    if(message) {
-        if(msg.length()>80) lenc=80;
-        else lenc=msg.length();
-        if(msg.length()>0) {
-           msg=msg.substring(0,lenc);
-           inst.jLabel4.setText(msg);
-           }
+                    if(sKey.compareTo(risp[j][0])!=0) continue;
+                    if(risp[j][2].compareTo("do")!=0) continue;
+                    if(risp[j][1].compareTo("")!=0) {
+                        if(risp[j][2].compareTo("do")==0) {
+                            risp[j][2]="done";
+                            transmit(risp[j][1]);
+                            i=lenc;
+                            j=risp.length;
+                            message=true;
+                            keep=0;
+                        }
+                    }
+                    else {
+                        done=true;
+                        risp[j][2]="done";
+                    }
+                }
+            }
+            if(message) {
+                if(msg.length()>80) lenc=80;
+                else lenc=msg.length();
+                if(msg.length()>0) {
+                    msg=msg.substring(0,lenc);
+                    inst.jLabel4.setText(msg);
+                }
+            }
         }
-      }
     }
 
 }//TelnetClient
