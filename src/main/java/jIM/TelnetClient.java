@@ -129,9 +129,9 @@ class TelnetClient extends Canvas implements Runnable {
 		bkpflash = nm;
 	}
 
-	public void setDest(int usb) {
-		instTyp = usb;
-		switch(usb)
+	public void setDest(int dev) {
+		instTyp = dev;
+		switch(dev)
 		{
 		case 0:
 			dest = "/mnt/usb/fwpro/";
